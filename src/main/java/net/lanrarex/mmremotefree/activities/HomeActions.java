@@ -1,0 +1,7 @@
+package net.lanrarex.mmremotefree.activities;
+
+public enum HomeActions {
+	Home,
+	Up,
+	Nothing
+}

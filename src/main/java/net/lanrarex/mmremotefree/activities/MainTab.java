@@ -1,0 +1,8 @@
+package net.lanrarex.mmremotefree.activities;
+
+public enum MainTab {
+    Media,
+    Playlist,
+    Library,
+    Search
+}

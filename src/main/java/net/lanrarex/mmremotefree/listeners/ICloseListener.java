@@ -1,0 +1,9 @@
+package net.lanrarex.mmremotefree.listeners;
+
+/**
+ * Notified when the owner closes.
+ */
+public interface ICloseListener
+{
+    void onClose();
+}

@@ -1,0 +1,9 @@
+package net.lanrarex.mmremotefree.listeners;
+
+/**
+ * Notified when the error status changes.
+ */
+public interface IErrorStatusListener
+{
+    void onErrorStatusChanged();
+}

@@ -1,0 +1,9 @@
+package net.lanrarex.mmremotefree.listeners;
+
+/**
+ * Notified when list details have finished loading.
+ */
+public interface IListDetailsLoaderListener
+{
+    void onDetailsLoaded();
+}

@@ -1,0 +1,9 @@
+package net.lanrarex.mmremotefree.listeners;
+
+/**
+ * Notified when the safe playlist changes.
+ */
+public interface ISafePlaylistListener
+{
+    void onSafePlaylistChange();
+}

@@ -1,0 +1,3 @@
+package net.lanrarex.mmremotefree.models;
+
+public final class LibraryNode$$ExternalSyntheticBackport0 {}

@@ -1,0 +1,9 @@
+package net.lanrarex.mmremotefree.models;
+
+/**
+ * Two navigation styles: a dropdown or tabs.
+ */
+public enum NavigationMethod {
+    Dropdown,
+    Tab
+}
