@@ -1052,7 +1052,7 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
             Status status = MmRemoteController.status();
 
             if(status != null && response.Success()) {
-                if(response.Status_2 != NetworkStatus.InvalidElevation) showLongMessage(status.getTimerMessage());
+                if(response.networkStatus != NetworkStatus.InvalidElevation) showLongMessage(status.getTimerMessage());
                 invalidateOptionsMenu();
             }
         });
@@ -1081,7 +1081,7 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
             if(response == null || response.Request == null || response.Request.Command != Commands.GetStatus){
                 String msg = "Command failed.";
                 if (response == null) msg += " Error: Unknown. Very strange.";
-                else if(response.Status_2 == NetworkStatus.ServerError && response.Exception.length() > 0) msg += " Error: " + response.Exception + ".";
+                else if(response.networkStatus == NetworkStatus.ServerError && response.Exception.length() > 0) msg += " Error: " + response.Exception + ".";
                 showLongMessage(msg);
             }
             return;

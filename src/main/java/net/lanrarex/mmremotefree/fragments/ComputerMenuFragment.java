@@ -83,13 +83,13 @@ public class ComputerMenuFragment extends FragmentBase implements View.OnClickLi
         // thread.
         _activity.runOnUiThread(() -> {
             String msg = commandResponse.Success() ? "Computer did as it was told." : "Computer didn't recognize command. Too old server?";
-            if(commandResponse.Status == NetworkStatus.NetworkError)
+            if(commandResponse.networkStatus == NetworkStatus.NetworkError)
                 msg = "Couldn't connect to computer. Check network.";
 
-            if(commandResponse.Status == NetworkStatus.ServerError)
+            if(commandResponse.networkStatus == NetworkStatus.ServerError)
                 msg = "Computer couldn't do that.";
 
-            if (commandResponse.Status == NetworkStatus.InvalidElevation)
+            if (commandResponse.networkStatus == NetworkStatus.InvalidElevation)
                 return;
 
             MmRemoteController.get().showLongMessage(msg);

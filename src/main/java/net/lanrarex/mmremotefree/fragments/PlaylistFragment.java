@@ -392,14 +392,14 @@ public class PlaylistFragment extends LibraryNodeListBase implements View.OnClic
                 MmRemoteController.sendRequestAsyncOrShowMessage(r, r1 -> _activity.runOnUiThread(() -> {
                     // The request must succeed and the server must also report
                     // NetworkStatus.Success.
-                    if(r1.Success() && r1.Status == NetworkStatus.Success){
+                    if(r1.Success() && r1.networkStatus == NetworkStatus.Success){
                         _activity.showShortMessage("Playlist saved.");
                     }else{
                         // Error text priority: the exception, then a permission hint, then the
                         // server's message, then a generic line.
                         if(r1.Exception != null)
                             _activity.showLongMessage("Failed to save playlist: " + r1.Exception);
-                        else if(r1.Status == NetworkStatus.InvalidElevation)
+                        else if(r1.networkStatus == NetworkStatus.InvalidElevation)
                             _activity.showLongMessage("Missing permission. See 'Permissions' in the 'Remotes' tab in the server.");
                         else if(r1.Message != null)
                             _activity.showLongMessage("Failed to save playlist: " + r1.Message);

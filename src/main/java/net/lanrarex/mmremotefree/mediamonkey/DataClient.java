@@ -132,7 +132,7 @@ public class DataClient {
                 }
             } else {
                 //Network errors are not shown here, and a missing MediaMonkey is not reported again if the error handler already knows about it.
-                if(response.Status != NetworkStatus.NetworkError && !StringTools.isNullOrEmpty(response.Exception) && !(response.Status == NetworkStatus.NoMediaMonkey && MmRemoteController.get().getErrorHandler().hasErrorMediaMonkey()))
+                if(response.networkStatus != NetworkStatus.NetworkError && !StringTools.isNullOrEmpty(response.Exception) && !(response.networkStatus == NetworkStatus.NoMediaMonkey && MmRemoteController.get().getErrorHandler().hasErrorMediaMonkey()))
                     MmRemoteController.get().showLongMessage(response.Exception);
             }
 

@@ -174,7 +174,7 @@ public class TcpSocketConnection {
             // the error count.
             if(request.needsNoReply()) return resp;
 
-            if(resp.Status_2 != NetworkStatus.ParseError && resp.Status_2 != NetworkStatus.NetworkError){
+            if(resp.networkStatus != NetworkStatus.ParseError && resp.networkStatus != NetworkStatus.NetworkError){
                 onVersionChecked(resp.CommunicationVersion);
             }
         }catch(Exception e){
@@ -187,10 +187,10 @@ public class TcpSocketConnection {
 
         // Runs for every reply-expecting request. A NetworkError is reported as not
         // InvalidElevation and not NoMediaMonkey.
-        onPasswordStatusChanged(request, resp, resp.Status_2 == NetworkStatus.InvalidElevation);
-        onMediaMonkeyChanged(resp.Status_2 != NetworkStatus.NoMediaMonkey);
+        onPasswordStatusChanged(request, resp, resp.networkStatus == NetworkStatus.InvalidElevation);
+        onMediaMonkeyChanged(resp.networkStatus != NetworkStatus.NoMediaMonkey);
 
-        if(resp.Status_2 == NetworkStatus.NetworkError) {
+        if(resp.networkStatus == NetworkStatus.NetworkError) {
             if(talkToMe)
                 Log.d(Label, "Error, " + consecutiveErrors + ", " + (System.currentTimeMillis()-LastSuccess));
             consecutiveErrors++;

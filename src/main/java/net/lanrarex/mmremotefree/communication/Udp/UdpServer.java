@@ -166,7 +166,7 @@ public class UdpServer extends AServer {
 			resp = sendAndReceiveBytes(req, 10000);
 
 
-			if (resp.Status_2 != NetworkStatus.ParseError && resp.Status_2 != NetworkStatus.NetworkError) {
+			if (resp.networkStatus != NetworkStatus.ParseError && resp.networkStatus != NetworkStatus.NetworkError) {
 				onVersionChecked(resp.CommunicationVersion);
 			}
 
@@ -178,10 +178,10 @@ public class UdpServer extends AServer {
 			resp = new NetworkResponse(req, NetworkStatus.NetworkError);
 		}
 
-		onPasswordStatusChanged(req, resp, resp.Status_2 == NetworkStatus.InvalidElevation);
-		onMediaMonkeyChanged(resp.Status_2 != NetworkStatus.NoMediaMonkey);
+		onPasswordStatusChanged(req, resp, resp.networkStatus == NetworkStatus.InvalidElevation);
+		onMediaMonkeyChanged(resp.networkStatus != NetworkStatus.NoMediaMonkey);
 
-		if (resp.Status_2 == NetworkStatus.NetworkError) {
+		if (resp.networkStatus == NetworkStatus.NetworkError) {
 			if (talkToMe)
 				Log.d(Label, "6. Error, " + consecutiveErrors + ", " + (System.currentTimeMillis() - LastSuccess));
 			consecutiveErrors++;
