@@ -8,8 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.anjlab.android.iab.v3.TestPurchases;
+
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
 import org.junit.After;
@@ -17,12 +21,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import playerstub.PlayerServer;
+
 /**
  * Shared by the app's tests: runs the app under Robolectric and waits on the main looper for what
  * the app's background threads deliver.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    protected static final File DATA = new File("stubs/player/data.json");
+
+    /** The player stand-in, when a test started one. */
+    protected PlayerServer player;
+
+    /** Starts the player stand-in on a free loopback port. */
+    protected PlayerServer startPlayer() throws Exception {
+        player = PlayerServer.start("127.0.0.1", 0, DATA);
+        return player;
+    }
+
+    /** Adds the running stand-in as a server, as the server editor does, and makes it current. */
+    protected TcpServer connectToPlayer() {
+        TcpServer server = new TcpServer("Test PC", "127.0.0.1", player.port());
+        MmRemoteController.get().addServer(server);
+        MmRemoteController.get().setCurrentServer(server);
+        return server;
+    }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
     protected static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
@@ -49,6 +74,8 @@ public abstract class AppTestBase {
 
     @After
     public void destroyController() {
+        TestPurchases.setPaid(false);
+        if (player != null) player.stop();
         if (!MmRemoteController.isDestroyed())
             MmRemoteController.get().onDestroy(RuntimeEnvironment.getApplication());
     }
