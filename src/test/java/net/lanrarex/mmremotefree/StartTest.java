@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import net.lanrarex.mmremotefree.activities.HelpActivity;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
@@ -24,13 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
-/**
- * The program starts as Android starts it: the application, then the launcher activity. Also the
- * README's start command: it prints what the main screen shows and saves a screenshot.
- */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** The program starts as Android starts it: the application, then the launcher activity. */
 public class StartTest extends AppTestBase {
 
     @Test
@@ -52,20 +41,5 @@ public class StartTest extends AppTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
 
-        waitFor("the main screen", 2000, () -> true);
-        View root = activity.getWindow().getDecorView();
-        System.out.println("Main screen shows:\n" + texts(root) + "tabs: " + bar.getTabCount()
-                + ", selected " + bar.getSelectedNavigationIndex());
-        saveScreenshot(root, new File("target/main-screen.png"));
-    }
-
-    static void saveScreenshot(View root, File file) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot saved to " + file.getAbsolutePath());
     }
 }
