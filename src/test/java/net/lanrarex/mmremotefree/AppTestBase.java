@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.TestPurchases;
 
+import com.squareup.picasso.Picasso;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
@@ -72,11 +75,17 @@ public abstract class AppTestBase {
         return sb.toString();
     }
 
+    /** The app's singletons outlive a test in Robolectric's shared class loader: end them. */
     @After
-    public void destroyController() {
+    public void destroyController() throws Exception {
         TestPurchases.setPaid(false);
         if (player != null) player.stop();
         if (!MmRemoteController.isDestroyed())
             MmRemoteController.get().onDestroy(RuntimeEnvironment.getApplication());
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        Picasso p = (Picasso) picasso.get(null);
+        picasso.set(null, null);
+        if (p != null) p.shutdown();
     }
 }
