@@ -62,6 +62,7 @@ public final class PlayerServer {
     private DatagramSocket wol;
     private final String address;
     private volatile boolean open = true;
+    private volatile int accepted;
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private final Queue<String[]> serverCommands = new ConcurrentLinkedQueue<>();
     private final Map<String, JSONObject> clients = new ConcurrentHashMap<>();
@@ -78,6 +79,7 @@ public final class PlayerServer {
         daemon(this::acceptLoop, "tcp");
         daemon(this::udpLoop, "udp");
         daemon(this::tickLoop, "clock");
+        log("connection code " + connectionCode());
         if (wolPort >= 0) {
             try {
                 wol = new DatagramSocket(new InetSocketAddress(tcp.getInetAddress(), wolPort));
@@ -140,6 +142,8 @@ public final class PlayerServer {
     }
 
     public List<String> received() { return received; }
+    /** TCP connections accepted so far. */
+    public int connectionsAccepted() { return accepted; }
     public List<String> actions() { return actions; }
     /** The "j" objects of AnswerServerCommand requests, as JSON text. */
     public List<String> answers() { return answers; }
@@ -206,6 +210,7 @@ public final class PlayerServer {
         while (open) {
             try {
                 Socket s = tcp.accept();
+                accepted++;
                 connections.add(s);
                 if (open) daemon(() -> serve(s), "client");
                 else s.close(); // stop() ran meanwhile
@@ -359,6 +364,11 @@ public final class PlayerServer {
         JSONObject i = player.info;
         return port() + "?" + i.optString("name") + "?" + address + "?" + i.optString("mac") + "?" + i.optString("uuid")
                 + "?" + i.optInt("simpleVersion") + "?12";
+    }
+
+    /** The six-character code a user types into the app to look this server up through the web service. */
+    public String connectionCode() {
+        return String.format("%06X", connectionString().hashCode() & 0xFFFFFF);
     }
 
     private void udpLoop() {

@@ -44,11 +44,10 @@ public abstract class AppTestBase {
         return player;
     }
 
-    /** Adds the running stand-in as a server, as the server editor does, and makes it current. */
+    /** Adds the running stand-in as a server, as the server editor does; the first one becomes current. */
     protected TcpServer connectToPlayer() {
         TcpServer server = new TcpServer("Test PC", "127.0.0.1", player.port());
         MmRemoteController.get().addServer(server);
-        MmRemoteController.get().setCurrentServer(server);
         return server;
     }
 

@@ -95,9 +95,8 @@ public class NetworkHelpActivity extends ActivityBase implements View.OnClickLis
                     // Failures inside the task are recorded and not rethrown, so the thread ends
                     // quietly.
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    runOnUiThread(() -> page(autoDetectAttemptCount++));
                 }
-
-                runOnUiThread(() -> page(autoDetectAttemptCount++));
             });
         }
         catch (Exception e) {
