@@ -332,7 +332,7 @@ public final class PlayerServer {
 
     private JSONObject envelope(int status, String error) {
         JSONObject r = new JSONObject();
-        put(r, "cv", 12);
+        put(r, "cv", player.info.optInt("communicationVersion", 12));
         put(r, "sv", player.info.optString("version"));
         put(r, "ssv", player.info.optInt("simpleVersion"));
         put(r, "s", status);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import net.lanrarex.mmremotefree.Log;
+import net.lanrarex.mmremotefree.widget.WidgetBase;
 
 public class MusicIntentReceiver extends BroadcastReceiver
 {
@@ -41,10 +42,8 @@ public class MusicIntentReceiver extends BroadcastReceiver
 
     private PendingIntent getPendingIntent(Context context, String action)
 	{
-        Intent intent = new Intent(action);
-        // FLAG_CANCEL_CURRENT replaces any earlier pending intent for the same action and request
-        // code 0.
-        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Addressed to the widget receiver that handles these actions.
+        return WidgetBase.getPendingIntent(context, action);
     }
 
     private String getAction(int key)

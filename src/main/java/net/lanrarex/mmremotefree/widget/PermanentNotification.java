@@ -231,16 +231,16 @@ public class PermanentNotification {
     private PermanentNotificationButton getLeftButton(){
         PermanentNotificationButtonChoice buttons = MmRemoteController.settings().getPermanentNotificationButtons();
         if(buttons == PermanentNotificationButtonChoice.PrevNext) return new PermanentNotificationButton(R.drawable.control_button_previous, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_PREV");
-        else if(buttons == PermanentNotificationButtonChoice.RatingUpDown) return new PermanentNotificationButton(R.drawable.volume_down, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_VOLUME_DOWN");
-        else if(buttons == PermanentNotificationButtonChoice.VolumeUpDown) return new PermanentNotificationButton(R.drawable.rating_down, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_RATING_DOWN_SILENT");
+        else if(buttons == PermanentNotificationButtonChoice.VolumeUpDown) return new PermanentNotificationButton(R.drawable.volume_down, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_VOLUME_DOWN");
+        else if(buttons == PermanentNotificationButtonChoice.RatingUpDown) return new PermanentNotificationButton(R.drawable.rating_down, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_RATING_DOWN_SILENT");
         else return null;
     }
 
     private PermanentNotificationButton getRightButton(){
         PermanentNotificationButtonChoice buttons = MmRemoteController.settings().getPermanentNotificationButtons();
         if(buttons == PermanentNotificationButtonChoice.PrevNext) return new PermanentNotificationButton(R.drawable.control_button_next, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_NEXT");
-        else if(buttons == PermanentNotificationButtonChoice.RatingUpDown) return new PermanentNotificationButton(R.drawable.volume_up, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_VOLUME_UP");
-        else if(buttons == PermanentNotificationButtonChoice.VolumeUpDown) return new PermanentNotificationButton(R.drawable.rating_up, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_RATING_UP_SILENT");
+        else if(buttons == PermanentNotificationButtonChoice.VolumeUpDown) return new PermanentNotificationButton(R.drawable.volume_up, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_VOLUME_UP");
+        else if(buttons == PermanentNotificationButtonChoice.RatingUpDown) return new PermanentNotificationButton(R.drawable.rating_up, "net.lanrarex.mmremotefree.widget.WidgetBase.MEDIA_RATING_UP_SILENT");
         else return null;
     }
 

@@ -1,0 +1,126 @@
+package net.lanrarex.mmremotefree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+import net.lanrarex.mmremotefree.activities.BuyBonusActivity;
+import net.lanrarex.mmremotefree.activities.ErrorActivity;
+import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
+import net.lanrarex.mmremotefree.activities.TestActivity;
+import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
+import net.lanrarex.mmremotefree.models.BonusFeature;
+import net.lanrarex.mmremotefree.settings.BonusSettingsActivity;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import playerstub.PlayerServer;
+
+/** Jobs 36-38: the buy screen, the vote and store links, and the test screen. */
+public class BuyBonusTest extends AppTestBase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The next activity the given one started that matches, skipping others (such as the first-run help). */
+    private static Intent nextStarted(Activity from, Predicate<Intent> match) {
+        Intent i;
+        do i = shadowOf(from).getNextStartedActivity();
+        while (i != null && !match.test(i));
+        assertTrue("nothing matching was started", i != null);
+        return i;
+    }
+
+    private static Predicate<Intent> component(Class<?> c) {
+        return i -> i.getComponent() != null && i.getComponent().getClassName().equals(c.getName());
+    }
+
+    private static void pickDrawerItem(MediaMonkeyRemoteActivity main, int position) {
+        ((ListView) main.findViewById(R.id.lstDrawerMenu)).performItemClick(null, position, position);
+    }
+
+    @Test
+    public void buyScreenNamesFeatureAndPurchaseStaysUnpaid() {
+        MediaMonkeyRemoteActivity main = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
+        pickDrawerItem(main, 1); // "Computer menu", a bonus feature
+        assertTrue(ShadowToast.showedToast("This feature is a bonus feature!"));
+        Intent intent = nextStarted(main, component(BuyBonusActivity.class));
+        assertEquals(BonusFeature.ComputerMenu.ordinal(), intent.getIntExtra("feature", -1));
+        BuyBonusActivity buy = Robolectric.buildActivity(BuyBonusActivity.class, intent).setup().get();
+        assertEquals("Some additional functionality, such as the computer menu, is activated if you support the development.",
+                ((TextView) buy.findViewById(R.id.txtWhat)).getText().toString());
+        waitFor("the billing check", 5000, () -> buy.findViewById(R.id.pnlChoosePrice).getVisibility() == View.VISIBLE);
+        Spinner amounts = buy.findViewById(R.id.comPayment);
+        assertEquals(16, amounts.getCount());
+        assertEquals("$3 - Much appreciated!", amounts.getSelectedItem());
+
+        buy.findViewById(R.id.btnAlreadyDonated).performClick();
+        Activity bonusSettings = Robolectric.buildActivity(BonusSettingsActivity.class,
+                nextStarted(buy, component(BonusSettingsActivity.class))).setup().get();
+        assertEquals("Bonus feature settings", bonusSettings.getActionBar().getTitle());
+
+        buy.findViewById(R.id.btnDonateNow).performClick();
+        assertEquals(View.VISIBLE, buy.findViewById(R.id.pnlDonateNow).getVisibility());
+        buy.findViewById(R.id.btnBuyWithPlay).performClick();
+        waitFor("the store's refusal", 5000, () -> ShadowToast.showedToast("Something went wrong with your purchase. (Error code 3)"));
+        assertFalse(MmRemoteController.settings().hasBonusFeatures());
+
+        amounts.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        buy.findViewById(R.id.btnBuyWithPayPal).performClick();
+        Intent payPal = nextStarted(buy, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        assertTrue(payPal.getDataString(), payPal.getDataString().startsWith("https://www.paypal.com/cgi-bin/webscr?cmd=_donations&"));
+        assertTrue(payPal.getDataString(), payPal.getDataString().contains("&amount=5.00&"));
+    }
+
+    @Test
+    public void voteAndStoreLinksStartTheirPages() throws Exception {
+        // A player whose server speaks a newer protocol makes the app offer its store page.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8));
+        data.getJSONObject("server").put("communicationVersion", 13);
+        File newer = folder.newFile("newer.json");
+        Files.write(newer.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        player = PlayerServer.start("127.0.0.1", 0, newer);
+        connectToPlayer();
+        MediaMonkeyRemoteActivity main = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
+
+        pickDrawerItem(main, 3); // "Vote for features"
+        assertEquals("http://feedback.example/", nextStarted(main, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+
+        // The message panel shows the error 7 s after the screen resumes; its tap opens the error screen.
+        waitFor("the version error", 5000, () -> MmRemoteController.errorHandler().hasErrorNewServer());
+        main.findViewById(R.id.imgError).performClick();
+        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, nextStarted(main, component(ErrorActivity.class))).setup().get();
+        waitFor("the outdated-app panel", 5000, () -> error.findViewById(R.id.pnlErrorOutdatedApp).isShown());
+        error.findViewById(R.id.btnOpenGooglePlay).performClick();
+        assertEquals("market://details?id=net.example.mmremotefree",
+                nextStarted(error, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+    }
+
+    @Test
+    public void testScreenOpens() {
+        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        View button = test.findViewById(R.id.button1);
+        assertTrue(button.isShown());
+        assertTrue(button.performClick());
+    }
+}
