@@ -472,10 +472,9 @@ public class MediaPlayerFragment extends FragmentBase
         try {
             if (itemId == R.id.btnAddToPlaylist) {
                 MmRemoteController.get().getController().showAddToPlaylistPopup(getActivity(), node);
-                MmRemoteController.get().getController().duplicateSingleTrackFromPlaylist(node, _activity.refreshResponse);
                 return true;
             } else if (itemId == R.id.btnPlaySingleNow) {
-                MmRemoteController.get().getController().duplicateSingleTrackFromPlaylist(node, _activity.refreshResponse);
+                MmRemoteController.get().getController().playSingleTrackFromPlaylist(node, _activity.refreshResponse, false);
                 return true;
             } else if (itemId == R.id.btnPlaySingleNext) {
                 MmRemoteController.get().getController().playSingleTrackFromPlaylistNext(node, _activity.refreshResponse, false);

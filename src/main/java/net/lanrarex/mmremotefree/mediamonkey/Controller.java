@@ -341,7 +341,7 @@ public class Controller {
         // returned instead of a dialog.
         if(!c.getSettings().hasBonusFeatures()) {
             c.showLongMessage("This feature is a bonus feature!");
-            MmRemoteController.controller().showBuyBonus(activity, BonusFeature.ComputerMenu);
+            MmRemoteController.controller().showBuyBonus(activity, BonusFeature.Equalizer);
             return null;
         }
 
