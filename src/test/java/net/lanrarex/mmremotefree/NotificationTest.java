@@ -147,6 +147,9 @@ public class NotificationTest extends AppTestBase {
         PendingIntent lockScreen = client.getRcMediaIntent();
         lockScreen.send(app(), 0, new Intent().putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         waitFor("play from the lock screen", 5000, () -> player.playState().equals("playing"));
+        // Its pause button sends the pause key.
+        lockScreen.send(app(), 0, new Intent().putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        waitFor("pause from the lock screen", 5000, () -> player.playState().equals("paused"));
 
         // A headset's keys: each press sends its command once, on key down.
         for (int[] key : new int[][]{{KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT}, {KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT},

@@ -650,9 +650,9 @@ public class LibraryFragment extends LibraryNodeListBase implements INetworkComm
         setPathAndInfo();
 
         // When the current node reports its contents as not loaded, a "No matches." navigation
-        // node with ID "empty" is appended to its Contents.
+        // node with ID "-1" is appended to its Contents.
         if(current != null && !current.ContentsLoaded())
-            current.Contents.add(LibraryNode.createNavigationNode("No matches.", "empty"));
+            current.Contents.add(LibraryNode.createNavigationNode("No matches.", "-1"));
 
         getActivity().invalidateOptionsMenu();
     }

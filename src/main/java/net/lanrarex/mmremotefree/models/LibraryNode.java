@@ -195,7 +195,8 @@ public class LibraryNode {
             return firstNode.DataType != DataTypes.Error;
         }
 
-        return false;
+        // An "empty" node stands for contents that are loaded and empty.
+        return true;
     }
 
     public JSONObject getJson() throws JSONException {

@@ -16,6 +16,8 @@ import java.util.concurrent.Executors;
 import net.lanrarex.mmremotefree.Log;
 import net.lanrarex.mmremotefree.R;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
+import net.lanrarex.mmremotefree.communication.Commands;
+import net.lanrarex.mmremotefree.communication.NetworkRequest;
 import net.lanrarex.mmremotefree.bitmapcache.Utils;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 import net.lanrarex.mmremotefree.mediamonkey.RemoteState;
@@ -241,6 +243,12 @@ public abstract class WidgetBase extends AppWidgetProvider {
                 case MEDIA_STOP:
                     c = MmRemoteController.get();
                     c.getController().stopPlayback();
+                    break;
+                case MEDIA_PLAY:
+                    MmRemoteController.sendRequestAsyncOrStaySilent(NetworkRequest.Create(Commands.Play, true));
+                    break;
+                case MEDIA_PAUSE:
+                    MmRemoteController.sendRequestAsyncOrStaySilent(NetworkRequest.Create(Commands.Pause, true));
                     break;
                 case MEDIA_PLAYPAUSE_SUPER_TINY:
                 case MEDIA_PLAYPAUSE_TINY:

@@ -44,14 +44,25 @@ public class PlaylistArrayAdapter extends LibraryNodeArrayAdapterBase implements
         inflater = activity.getLayoutInflater();
     }
 
+    /**
+     * The playlist size when the list was last notified. The playlist is rebuilt off the UI thread,
+     * and a ListView whose adapter count changes without a notification throws.
+     */
+    private int notifiedSize;
+
+    @Override
+    public void notifyDataSetChanged() {
+        notifiedSize = MmRemoteController.isDestroyed() ? 0 : MmRemoteController.safePlaylist().playlist.size();
+        super.notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         // Once the controller is destroyed, the list reports itself empty.
         if(MmRemoteController.isDestroyed())
             return 0;
 
-        final int size = MmRemoteController.safePlaylist().playlist.size();
-        return size;
+        return notifiedSize;
     }
 
     @Override
