@@ -78,6 +78,8 @@ public class TrackExtrasTest extends AppTestBase {
         assertEquals(List.of("Path", "Music/The Paper Lanterns/Night Ferry"), detail(rows, 1));
         assertEquals(List.of("Title", "Night Ferry"), detail(rows, 2));
         assertEquals(List.of("Quality", "Good"), detail(rows, 13));
+        details.findViewById(R.id.btnClose).performClick();
+        assertTrue(details.isFinishing());
     }
 
     @Test
@@ -101,6 +103,8 @@ public class TrackExtrasTest extends AppTestBase {
         Activity lyrics = started(LyricsActivity.class).setup().get();
         TextView text = lyrics.findViewById(R.id.txtLyrics);
         await("the lyrics", () -> text.getText().toString().startsWith("The last boat leaves at nine\nand I am on the pier"));
+        lyrics.findViewById(R.id.btnClose).performClick();
+        assertTrue(lyrics.isFinishing());
 
         nodeMenu(list(), "Paper Moon Rising", R.id.btnShowLyrics);
         Activity none = started(LyricsActivity.class).setup().get();

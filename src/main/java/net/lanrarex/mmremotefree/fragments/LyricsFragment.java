@@ -63,6 +63,7 @@ public class LyricsFragment extends FragmentBase implements View.OnClickListener
 
         pnlLoading = (LinearLayout)getView().findViewById(R.id.pnlLoading);
         pnlDetails = (ScrollView)getView().findViewById(R.id.pnlDetails);
+        getView().findViewById(R.id.btnClose).setOnClickListener(this);
 
         ((TextView)getView().findViewById(R.id.txtWrongLyrics)).setMovementMethod(LinkMovementMethod.getInstance());
         ((TextView)getView().findViewById(R.id.txtWrongLyrics)).setText(Html.fromHtml(getResources().getString(R.string.wrongLyricsLink)));

@@ -56,7 +56,7 @@ public class TrackDetailsFragment extends FragmentBase implements View.OnClickLi
         // called before onActivityCreated has run.
         pnlLoading = getView().findViewById(R.id.pnlLoading);
         lstDetails = getView().findViewById(R.id.listDetails);
-
+        getView().findViewById(R.id.btnClose).setOnClickListener(this);
     }
 
     @Override
