@@ -1,3 +1,4 @@
+// Stand-in for the desktop music player's remote-control server, which cannot be had here.
 package playerstub;
 
 import java.io.BufferedReader;
@@ -293,7 +294,7 @@ public final class PlayerServer {
         switch (c) {
             case 15 -> { }
             case 51 -> reply.put("d", new JSONObject().put("Version", player.info.getString("version"))
-                    .put("ComVersion", "12").put("SimpleVersion", String.valueOf(player.info.getInt("simpleVersion")))
+                    .put("ComVersion", String.valueOf(player.info.optInt("communicationVersion", 12))).put("SimpleVersion", String.valueOf(player.info.getInt("simpleVersion")))
                     .put("UUID", player.info.getString("uuid")).put("Mac", player.info.getString("mac"))
                     .put("Security", player.info.getString("security")).put("Name", player.info.getString("name")));
             case 61 -> {
@@ -363,7 +364,7 @@ public final class PlayerServer {
     String connectionString() {
         JSONObject i = player.info;
         return port() + "?" + i.optString("name") + "?" + address + "?" + i.optString("mac") + "?" + i.optString("uuid")
-                + "?" + i.optInt("simpleVersion") + "?12";
+                + "?" + i.optInt("simpleVersion") + "?" + i.optInt("communicationVersion", 12);
     }
 
     /** The six-character code a user types into the app to look this server up through the web service. */

@@ -1,3 +1,4 @@
+// Stand-in for the app maker's web service (connection-code lookup, donation check), which cannot be had here.
 package playerstub;
 
 import com.sun.net.httpserver.HttpExchange;
