@@ -15,6 +15,8 @@ import net.lanrarex.mmremotefree.models.Status;
 
 /**
  * Keeps the lock-screen media controls in step with the settings and the current playback status.
+ * The UI thread and the status thread both call in, so the methods that change the controls are
+ * synchronized.
  */
 public class LockScreenControls implements MusicFocusable {
     public boolean isActive() {
@@ -22,7 +24,7 @@ public class LockScreenControls implements MusicFocusable {
         return mRemoteControlClientCompat != null;
     }
 
-    public void check() {
+    public synchronized void check() {
         // Once the controller is destroyed, the controls are torn down whatever the settings say.
         if (MmRemoteController.isDestroyed()) {
             deactivateLockScreenControls();
@@ -68,7 +70,7 @@ public class LockScreenControls implements MusicFocusable {
     private ComponentName mMediaButtonReceiverComponent;
     private RemoteControlClientCompat mRemoteControlClientCompat;
 
-    public void activateLockScreenControls()
+    public synchronized void activateLockScreenControls()
     {
         Context context = MmRemoteController.get().getContext();
 
@@ -118,7 +120,7 @@ public class LockScreenControls implements MusicFocusable {
     /**
      * Removes the lockscreen controls
      */
-    public void deactivateLockScreenControls()
+    public synchronized void deactivateLockScreenControls()
     {
         if (mAudioFocusHelper != null)
             mAudioFocusHelper.abandonFocus();
@@ -135,7 +137,7 @@ public class LockScreenControls implements MusicFocusable {
     /**
      * Updates the controls / metadata in the lockscreen widget.
      */
-    public void refreshLockScreenControls()
+    public synchronized void refreshLockScreenControls()
     {
         Status status = MmRemoteController.status();
 
