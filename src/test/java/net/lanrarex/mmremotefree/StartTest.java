@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import net.lanrarex.mmremotefree.activities.HelpActivity;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
+import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
 import org.junit.Test;
@@ -40,6 +42,20 @@ public class StartTest extends AppTestBase {
         // No server is saved, so the first-run help opens.
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
+    }
 
+    @Test
+    public void restartLoadsSavedServerAndConnects() throws Exception {
+        startPlayer();
+        connectToPlayer();
+        // The app's process ends and starts again: the controller is made anew from "servers2".
+        MmRemoteController.get().onDestroy(RuntimeEnvironment.getApplication());
+        MmRemoteController.create(RuntimeEnvironment.getApplication());
+        assertEquals(1, MmRemoteController.get().getServers().size());
+        assertEquals(player.port(), ((TcpServer) MmRemoteController.com()).getPort());
+
+        MediaMonkeyRemoteActivity activity = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
+        TextView title = activity.findViewById(R.id.txtTitle);
+        waitFor("the current title", 5000, () -> player.currentTitle().equals(title.getText().toString()));
     }
 }
