@@ -62,6 +62,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for a while, for checks that nothing more happens. */
+    protected static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) waitFor("the main looper", 1000, () -> true);
+    }
+
     /** The visible texts of a view tree, one per line. */
     protected static String texts(View v) {
         if (v == null || v.getVisibility() != View.VISIBLE) return "";

@@ -87,7 +87,7 @@ public class AutoDetectTest extends AppTestBase {
         ViewGroup pages = help.findViewById(R.id.pnlTutorial);
         assertEquals(0, page(pages));
         waitFor("the install page", 5000, () -> page(pages) != 0);
-        waitFor("the pages to settle", 500, () -> true);
+        runFor(500);
         assertEquals(1, page(pages));
 
         help.findViewById(R.id.btnItsInstalled).performClick();

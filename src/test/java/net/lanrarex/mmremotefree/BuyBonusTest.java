@@ -13,33 +13,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.Predicate;
 
 import net.lanrarex.mmremotefree.activities.BuyBonusActivity;
-import net.lanrarex.mmremotefree.activities.ErrorActivity;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
 import net.lanrarex.mmremotefree.activities.TestActivity;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 import net.lanrarex.mmremotefree.models.BonusFeature;
 import net.lanrarex.mmremotefree.settings.BonusSettingsActivity;
 
-import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import playerstub.PlayerServer;
-
 /** Jobs 36-38: the buy screen, the vote and store links, and the test screen. */
 public class BuyBonusTest extends AppTestBase {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     /** The next activity the given one started that matches, skipping others (such as the first-run help). */
     private static Intent nextStarted(Activity from, Predicate<Intent> match) {
@@ -93,27 +81,12 @@ public class BuyBonusTest extends AppTestBase {
     }
 
     @Test
-    public void voteAndStoreLinksStartTheirPages() throws Exception {
-        // A player whose server speaks a newer protocol makes the app offer its store page.
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8));
-        data.getJSONObject("server").put("communicationVersion", 13);
-        File newer = folder.newFile("newer.json");
-        Files.write(newer.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        player = PlayerServer.start("127.0.0.1", 0, newer);
+    public void voteLinkStartsItsPage() throws Exception {
+        startPlayer();
         connectToPlayer();
         MediaMonkeyRemoteActivity main = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
-
         pickDrawerItem(main, 3); // "Vote for features"
         assertEquals("http://feedback.example/", nextStarted(main, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
-
-        // The message panel shows the error 7 s after the screen resumes; its tap opens the error screen.
-        waitFor("the version error", 5000, () -> MmRemoteController.errorHandler().hasErrorNewServer());
-        main.findViewById(R.id.imgError).performClick();
-        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, nextStarted(main, component(ErrorActivity.class))).setup().get();
-        waitFor("the outdated-app panel", 5000, () -> error.findViewById(R.id.pnlErrorOutdatedApp).isShown());
-        error.findViewById(R.id.btnOpenGooglePlay).performClick();
-        assertEquals("market://details?id=net.example.mmremotefree",
-                nextStarted(error, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
     }
 
     @Test

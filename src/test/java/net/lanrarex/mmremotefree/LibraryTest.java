@@ -75,11 +75,11 @@ public class LibraryTest extends AppTestBase {
         touchPathStart();
         await("the breadcrumb", () -> path().equals("Artists") && rows().contains("Neon Orchard"));
         tap("Mira Solen");
-        await("her albums", () -> path().equals("Artists > Mira Solen"));
+        await("her albums", () -> path().equals("Artists > Mira Solen") && rows().contains("Blue Hours"));
         option(R.id.mnuBack);
         await("up", () -> path().equals("Artists") && rows().contains("Kettle & Drum"));
         tap("Neon Orchard");
-        await("his albums", () -> path().equals("Artists > Neon Orchard"));
+        await("his albums", () -> path().equals("Artists > Neon Orchard") && rows().contains("Circuit Bloom"));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         await("back", () -> path().equals("Artists"));
 

@@ -127,7 +127,7 @@ public class ServerEditorTest extends AppTestBase {
         ((EditText) editor.findViewById(R.id.txtCustom2)).setText(port);
         ((EditText) editor.findViewById(R.id.txtMac)).setText(mac);
         editor.findViewById(R.id.btnSave).performClick();
-        waitFor("the editor", 1000, () -> true);
+        runFor(100);
     }
 
     private static String fields(EditTcpServerActivity editor) {

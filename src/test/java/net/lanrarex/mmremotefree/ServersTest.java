@@ -66,7 +66,7 @@ public class ServersTest extends AppTestBase {
         waitFor("a new connection", 5000, () -> player.connectionsAccepted() > connections);
 
         click(openRowMenu(list), R.id.mnuRemove);
-        waitFor("the list", 1000, () -> true);
+        waitFor("the server removed", 5000, () -> MmRemoteController.get().getServers().isEmpty());
         assertEquals(Collections.emptyList(), MmRemoteController.get().getServers());
         assertNull(MmRemoteController.com());
         assertEquals("###-1", savedServers());

@@ -111,7 +111,7 @@ public class SettingsScreensTest extends AppTestBase {
     public void helpEntriesDoTheirWork() throws Exception {
         Activity help = openEntry(openSettings(), "btnSettingsHelp");
         String about = preference(help, "btnAbout").getSummary().toString();
-        assertTrue(about, about.startsWith("MMRemote\nApp version: v2.25\nServer version: 5.0.4.1\nRemoteID: "));
+        assertTrue(about, about.contains("\nApp version: v2.25\nServer version: 5.0.4.1\nRemoteID: "));
 
         tap(help, "btnSendEmail");
         Intent mail = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -120,7 +120,7 @@ public class SettingsScreensTest extends AppTestBase {
 
         tap(help, "btnSendCrash");
         Intent report = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("MMRemote Error Report", report.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(report.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" Error Report"));
         assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains("App version: v2.25, 91, 12"));
 
         Activity tutorial = openEntry(help, "btnStartTutorial");

@@ -45,7 +45,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void restartLoadsSavedServerAndConnects() throws Exception {
+    public void restartLoadsSavedServerAndShowsPolledStatus() throws Exception {
         startPlayer();
         connectToPlayer();
         // The app's process ends and starts again: the controller is made anew from "servers2".
@@ -56,6 +56,9 @@ public class StartTest extends AppTestBase {
 
         MediaMonkeyRemoteActivity activity = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
         TextView title = activity.findViewById(R.id.txtTitle);
+        // Status polling: the Media tab shows what the stand-in plays.
         waitFor("the current title", 5000, () -> player.currentTitle().equals(title.getText().toString()));
+        assertTrue(player.received().contains("GetStatus"));
+        assertEquals("1 / 8", ((TextView) activity.findViewById(R.id.txtPlaylistStatus)).getText().toString());
     }
 }

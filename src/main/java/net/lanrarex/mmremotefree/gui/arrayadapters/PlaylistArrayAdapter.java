@@ -42,6 +42,8 @@ public class PlaylistArrayAdapter extends LibraryNodeArrayAdapterBase implements
         super(activity, listView);
         this.activity = activity;
         inflater = activity.getLayoutInflater();
+        // Starts from the playlist as it is now.
+        notifyDataSetChanged();
     }
 
     /**
