@@ -3,6 +3,8 @@ package net.lanrarex.mmremotefree;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +16,9 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
@@ -60,6 +64,28 @@ public abstract class AppTestBase {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Like waitFor, but also moves the main looper's clock on by stepMs a round, so polling and delayed refreshes run. */
+    protected static void run(String what, long timeoutMs, long stepMs, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+        }
+    }
+
+    /** The next activity that this one started and that matches (skipping others, such as first-run help). */
+    protected static Intent started(Activity activity, Predicate<Intent> wanted) {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (wanted.test(i)) return i;
+        throw new AssertionError("not started");
+    }
+
+    /** The next activity that this one started of the given class. */
+    protected static Intent started(Activity activity, Class<?> c) {
+        return started(activity, i -> i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()));
     }
 
     /** Runs the main looper for a while, for checks that nothing more happens. */

@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.function.Predicate;
-
 import net.lanrarex.mmremotefree.activities.BuyBonusActivity;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
 import net.lanrarex.mmremotefree.activities.TestActivity;
@@ -29,19 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 36-38: the buy screen, the vote and store links, and the test screen. */
 public class BuyBonusTest extends AppTestBase {
 
-    /** The next activity the given one started that matches, skipping others (such as the first-run help). */
-    private static Intent nextStarted(Activity from, Predicate<Intent> match) {
-        Intent i;
-        do i = shadowOf(from).getNextStartedActivity();
-        while (i != null && !match.test(i));
-        assertTrue("nothing matching was started", i != null);
-        return i;
-    }
-
-    private static Predicate<Intent> component(Class<?> c) {
-        return i -> i.getComponent() != null && i.getComponent().getClassName().equals(c.getName());
-    }
-
     private static void pickDrawerItem(MediaMonkeyRemoteActivity main, int position) {
         ((ListView) main.findViewById(R.id.lstDrawerMenu)).performItemClick(null, position, position);
     }
@@ -51,7 +36,7 @@ public class BuyBonusTest extends AppTestBase {
         MediaMonkeyRemoteActivity main = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
         pickDrawerItem(main, 1); // "Computer menu", a bonus feature
         assertTrue(ShadowToast.showedToast("This feature is a bonus feature!"));
-        Intent intent = nextStarted(main, component(BuyBonusActivity.class));
+        Intent intent = started(main, BuyBonusActivity.class);
         assertEquals(BonusFeature.ComputerMenu.ordinal(), intent.getIntExtra("feature", -1));
         BuyBonusActivity buy = Robolectric.buildActivity(BuyBonusActivity.class, intent).setup().get();
         assertEquals("Some additional functionality, such as the computer menu, is activated if you support the development.",
@@ -63,7 +48,7 @@ public class BuyBonusTest extends AppTestBase {
 
         buy.findViewById(R.id.btnAlreadyDonated).performClick();
         Activity bonusSettings = Robolectric.buildActivity(BonusSettingsActivity.class,
-                nextStarted(buy, component(BonusSettingsActivity.class))).setup().get();
+                started(buy, BonusSettingsActivity.class)).setup().get();
         assertEquals("Bonus feature settings", bonusSettings.getActionBar().getTitle());
 
         buy.findViewById(R.id.btnDonateNow).performClick();
@@ -75,7 +60,7 @@ public class BuyBonusTest extends AppTestBase {
         amounts.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         buy.findViewById(R.id.btnBuyWithPayPal).performClick();
-        Intent payPal = nextStarted(buy, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        Intent payPal = started(buy, i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertTrue(payPal.getDataString(), payPal.getDataString().startsWith("https://www.paypal.com/cgi-bin/webscr?cmd=_donations&"));
         assertTrue(payPal.getDataString(), payPal.getDataString().contains("&amount=5.00&"));
     }
@@ -86,7 +71,7 @@ public class BuyBonusTest extends AppTestBase {
         connectToPlayer();
         MediaMonkeyRemoteActivity main = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
         pickDrawerItem(main, 3); // "Vote for features"
-        assertEquals("http://feedback.example/", nextStarted(main, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        assertEquals("http://feedback.example/", started(main, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
     }
 
     @Test

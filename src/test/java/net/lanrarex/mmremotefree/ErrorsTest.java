@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import net.lanrarex.mmremotefree.activities.ErrorActivity;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
@@ -86,22 +81,5 @@ public class ErrorsTest extends AppTestBase {
         run("the connection error", 5000, 1000, () -> errors.findViewById(R.id.pnlErrorConnection).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, errors.findViewById(R.id.pnlErrorMediaMonkey).getVisibility());
         assertEquals("Error: Cannot connect to the server on the computer.\nTap for more information.", error.getText().toString());
-    }
-
-    /** The next activity that this one started of the given class (skipping others, such as first-run help). */
-    private static Intent started(Activity activity, Class<?> c) {
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
-        throw new AssertionError("not started: " + c.getSimpleName());
-    }
-
-    /** Like waitFor, but also moves the main looper's clock on by stepMs a round, so polling and delayed refreshes run. */
-    private static void run(String what, long timeoutMs, long stepMs, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-        }
     }
 }

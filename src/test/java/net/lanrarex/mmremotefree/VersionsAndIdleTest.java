@@ -22,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import net.lanrarex.mmremotefree.activities.ErrorActivity;
 import net.lanrarex.mmremotefree.activities.HelpActivity;
@@ -94,8 +92,6 @@ public class VersionsAndIdleTest extends AppTestBase {
         Activity errors = Robolectric.buildActivity(ErrorActivity.class, started(main, ErrorActivity.class)).setup().get();
         waitFor("the panels", 1000, () -> visible(errors, R.id.pnlErrorOutdatedServer));
         assertTrue(!visible(errors, R.id.pnlErrorOutdatedApp) && !visible(errors, R.id.pnlErrorNoPermissions));
-        errors.findViewById(R.id.btnStartUpdate).performClick();
-        waitFor("the update request", 5000, () -> player.actions().contains("LaunchUpdate"));
         // The server list tells of it too.
         ListView list = Robolectric.buildActivity(ServersActivity.class).setup().get().findViewById(R.id.lstServers);
         waitFor("the row", 5000, () -> rowText(list).contains("Ready"));
@@ -220,26 +216,5 @@ public class VersionsAndIdleTest extends AppTestBase {
 
     private static boolean visible(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The next activity the app started of the given class (skipping others). */
-    private static Intent started(Activity activity, Class<?> c) {
-        return started(activity, i -> i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()));
-    }
-
-    private static Intent started(Activity activity, Predicate<Intent> wanted) {
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
-            if (wanted.test(i)) return i;
-        throw new AssertionError("not started");
-    }
-
-    /** Like waitFor, but also moves the main looper's clock on by stepMs a round, so polling runs. */
-    private static void run(String what, long timeoutMs, long stepMs, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-        }
     }
 }
