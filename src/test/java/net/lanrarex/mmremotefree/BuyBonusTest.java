@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.anjlab.android.iab.v3.TestPurchases;
+
 import net.lanrarex.mmremotefree.activities.BuyBonusActivity;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
 import net.lanrarex.mmremotefree.activities.TestActivity;
@@ -63,6 +65,17 @@ public class BuyBonusTest extends AppTestBase {
         Intent payPal = started(buy, i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertTrue(payPal.getDataString(), payPal.getDataString().startsWith("https://www.paypal.com/cgi-bin/webscr?cmd=_donations&"));
         assertTrue(payPal.getDataString(), payPal.getDataString().contains("&amount=5.00&"));
+    }
+
+    @Test
+    public void paidUsersListLacksTheBoughtAmount() {
+        TestPurchases.setPaid(true);
+        BuyBonusActivity buy = Robolectric.buildActivity(BuyBonusActivity.class).setup().get();
+        Spinner amounts = buy.findViewById(R.id.comPayment);
+        waitFor("the bought amount's removal", 5000, () -> amounts.getCount() == 15);
+        assertEquals(View.VISIBLE, buy.findViewById(R.id.txtBonusAlreadyBought).getVisibility());
+        for (int i = 0; i < amounts.getCount(); i++)
+            assertFalse(amounts.getItemAtPosition(i).toString().startsWith("$5 "));
     }
 
     @Test
