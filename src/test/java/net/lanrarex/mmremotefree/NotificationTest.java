@@ -1,6 +1,7 @@
 package net.lanrarex.mmremotefree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,13 +136,16 @@ public class NotificationTest extends AppTestBase {
     @Test
     public void lockScreenControlsAndMediaButtonsReachPlayer() throws Exception {
         openApp(true);
-        tapPreference(openBonusSettings(), "pref_lockscreencontrols");
+        Activity bonus = openBonusSettings();
+        tapPreference(bonus, "pref_lockscreencontrols");
         waitFor("the lock-screen controls", 5000, () -> MmRemoteController.get().getLockScreenControls().isActive());
         RemoteControlClient client = ReflectionHelpers.callInstanceMethod(
                 ReflectionHelpers.getField(MmRemoteController.get().getLockScreenControls(), "mRemoteControlClientCompat"),
                 "getActualRemoteControlClient");
         waitFor("the lock-screen title", 5000, () -> player.currentTitle().equals(ReflectionHelpers.<Bundle>getField(client, "mMetadata")
                 .getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE))));
+        // Not playing, the lock screen offers a play key.
+        assertTrue((ReflectionHelpers.<Integer>getField(client, "mTransportControlFlags") & RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE) != 0);
 
         // The lock screen sends the registered media-button intent with the pressed key.
         PendingIntent lockScreen = client.getRcMediaIntent();
@@ -158,5 +162,14 @@ public class NotificationTest extends AppTestBase {
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(key[0], key[1])));
         waitFor("previous from the media button", 5000, () -> player.received().contains("PreviousSong"));
         assertEquals(1, player.received().stream().filter("NextSong"::equals).count());
+
+        // Turned off, the controls give the media buttons back: the system holds no session for the receiver.
+        PendingIntent mediaButtons = PendingIntent.getBroadcast(app(), 0, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .setClass(app(), MusicIntentReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+        Object sessions = ReflectionHelpers.callStaticMethod(Class.forName("android.media.session.MediaSessionLegacyHelper"),
+                "getHelper", ClassParameter.from(Context.class, app()));
+        tapPreference(bonus, "pref_lockscreencontrols");
+        waitFor("the lock-screen controls off", 5000, () -> !MmRemoteController.get().getLockScreenControls().isActive());
+        assertNull(ReflectionHelpers.<Object>callInstanceMethod(sessions, "getSession", ClassParameter.from(PendingIntent.class, mediaButtons)));
     }
 }

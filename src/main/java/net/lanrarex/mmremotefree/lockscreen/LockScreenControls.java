@@ -124,9 +124,12 @@ public class LockScreenControls implements MusicFocusable {
     {
         if (mAudioFocusHelper != null)
             mAudioFocusHelper.abandonFocus();
-        // The client is unregistered only if activation got as far as obtaining the AudioManager.
-        if (mAudioManager != null)
+        // The client and the media button receiver are unregistered only if activation got as far
+        // as obtaining the AudioManager.
+        if (mAudioManager != null) {
             RemoteControlHelper.unregisterRemoteControlClient(mAudioManager, mRemoteControlClientCompat);
+            MediaButtonHelper.unregisterMediaButtonEventReceiverCompat(mAudioManager, mMediaButtonReceiverComponent);
+        }
 
         mAudioFocusHelper = null;
         mAudioManager = null;
@@ -161,7 +164,7 @@ public class LockScreenControls implements MusicFocusable {
 
         // Any status that is not playing, stopped included, is shown as paused.
         mRemoteControlClientCompat.setPlaybackState(status.isPlaying() ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
-        mRemoteControlClientCompat.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
+        mRemoteControlClientCompat.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
 
         // Update the remote controls (100 is the artwork key)
         mRemoteControlClientCompat.editMetadata(true)

@@ -12,4 +12,8 @@ public class MediaButtonHelper {
     public static void registerMediaButtonEventReceiverCompat(AudioManager audioManager, ComponentName receiver) {
         audioManager.registerMediaButtonEventReceiver(receiver);
     }
+
+    public static void unregisterMediaButtonEventReceiverCompat(AudioManager audioManager, ComponentName receiver) {
+        audioManager.unregisterMediaButtonEventReceiver(receiver);
+    }
 }

@@ -78,8 +78,8 @@ public class LargeWidget extends WidgetBase {
 
     /**
      * Also fills the expanded notification layout, so any layout passed in must contain every view
-     * id set here. status and l are read without checks, so both must be non-null. A null coverArt
-     * is loaded from the track.
+     * id set here. l is read without checks, so it must be non-null; a null status shows the play
+     * and stop icons. A null coverArt is loaded from the track.
      */
     public static void PopulateViews(Context context, RemoteViews views, Status status, LibraryNode l, Bitmap coverArt){
         // A supplied cover is dropped when there is no track.
@@ -89,7 +89,7 @@ public class LargeWidget extends WidgetBase {
         if(coverArt==null && l != null) {
             coverArt = l.loadCoverImage(context);
         }
-        int playImage = status.isPlaying() ? R.drawable.control_button_pause : R.drawable.control_button_play;
+        int playImage = status != null && status.isPlaying() ? R.drawable.control_button_pause : R.drawable.control_button_play;
 
         views.setTextViewText(R.id.txtTitle, l.Title);
         views.setTextViewText(R.id.txtArtist, LibraryNode.UseAlbumArtist ? l.AlbumArtist : l.Artist);
@@ -97,7 +97,7 @@ public class LargeWidget extends WidgetBase {
         views.setImageViewResource(R.id.btnPlay, playImage);
         // The stop icon shows stop-after-current, taken from the controller's status and not from
         // the status parameter.
-        views.setImageViewResource(R.id.btnStop, MmRemoteController.status().isStopAfterCurrent() ?
+        views.setImageViewResource(R.id.btnStop, MmRemoteController.status() != null && MmRemoteController.status().isStopAfterCurrent() ?
                 R.drawable.control_button_stop_ac : R.drawable.control_button_stop);
         views.setImageViewResource(R.id.imgRating, Utilities.getFlatRatingImageWithoutOutline(l.Rating, true));
         views.setImageViewBitmap(R.id.imgAlbumArt, coverArt);

@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import java.io.IOException;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanrarex.mmremotefree.Log;
@@ -56,8 +57,10 @@ public class PermanentNotification {
      */
     public void updateNotification(Context ctx){
         // Each call runs on a new single-thread executor, so callers on any thread return at once.
-        // Any exception is caught and logged, never propagated.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Any exception is caught and logged, never propagated. Updates run one at a time, so the
+        // summary check and the notify or cancel that follows it are not interleaved.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> { synchronized (this) {
             try {
                 // Return if user wants permanent notification to be removed
                 if (MmRemoteController.isDestroyed() || MmRemoteController.settings() == null || !MmRemoteController.settings().getPermanentNotification()) {
@@ -111,7 +114,8 @@ public class PermanentNotification {
             } catch (Exception e){
                 Log.e(Label, "Failed to update notification", e);
             }
-        });
+        }});
+        executor.shutdown();
     }
 
     // region XXX Helper methods

@@ -50,7 +50,7 @@ public class SuperTinyWidget extends WidgetBase {
                 // A placeholder title is shown when the status has no current track.
                 remoteViews.setTextViewText(R.id.txtTitle, l == null ? "[Unknown track]" : l.Title);
                 // The play icon reads status from the controller again and does not use s.
-                remoteViews.setImageViewResource(R.id.btnPlay, MmRemoteController.status().isPlaying() ? R.drawable.control_button_pause : R.drawable.control_button_play);
+                remoteViews.setImageViewResource(R.id.btnPlay, MmRemoteController.status() != null && MmRemoteController.status().isPlaying() ? R.drawable.control_button_pause : R.drawable.control_button_play);
 
                 // These action strings use the SuperTinyWidget prefix, while LargeWidget sends the
                 // WidgetBase prefix for the same controls.

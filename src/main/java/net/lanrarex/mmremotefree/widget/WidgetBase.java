@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import java.util.HashMap;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanrarex.mmremotefree.Log;
@@ -348,7 +349,8 @@ public abstract class WidgetBase extends AppWidgetProvider {
     private void updateNow(Context context){
         // Runs the refresh on a new single-thread executor instead of the caller's thread. Any
         // exception is logged, not rethrown.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 for(Class widgetClass : WidgetClasses){
@@ -358,5 +360,6 @@ public abstract class WidgetBase extends AppWidgetProvider {
                 Log.e("WidgetBase", "Failed to update widgets", ex);
             }
         });
+        executor.shutdown();
     }
 }
