@@ -60,6 +60,21 @@ public class AutoDetectTest extends AppTestBase {
         waitFor("the second search", 5000, () -> spinner.getVisibility() == View.GONE
                 && Collections.frequency(player.received(), "GetConnectionString") > asks);
         assertFoundAndSaved();
+
+        // With no current server, finding the stored server selects its stored entry.
+        MmRemoteController.get().setCurrentServer(null);
+        activity.findViewById(R.id.btnAutodetect2).performClick();
+        waitFor("the third search", 5000, () -> spinner.getVisibility() == View.GONE);
+        assertFoundAndSaved();
+    }
+
+    @Test
+    public void serverListOpensWithOneSearch() throws Exception {
+        startDetectablePlayer();
+        ServersActivity activity = Robolectric.buildActivity(ServersActivity.class).setup().get();
+        waitFor("the found server", 5000, () -> activity.findViewById(R.id.prgLoading).getVisibility() == View.GONE);
+        assertEquals(1, Collections.frequency(player.received(), "GetConnectionString"));
+        assertFoundAndSaved();
     }
 
     @Test

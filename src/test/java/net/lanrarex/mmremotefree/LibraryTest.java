@@ -28,6 +28,7 @@ import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,6 +137,14 @@ public class LibraryTest extends AppTestBase {
         selectionMenu(list(), R.id.btnPlaySelectionLast, "Kettle & Drum");
         await("selection last", () -> player.nowPlayingTitles().size() == 19);
         assertEquals("Wayfarer's Reel", player.nowPlayingTitles().get(18));
+
+        // Play selection with nothing checked sends nothing.
+        int plays = Collections.frequency(player.received(), "PlayLibraryNodes");
+        activity.getFragmentManager().findFragmentById(R.id.pnlTabContent).onOptionsItemSelected(new RoboMenuItem(R.id.btnPlaySelectionNow));
+        await("the message", () -> ShadowToast.showedToast("Nothing selected."));
+        selectionMenu(list(), R.id.btnPlaySelectionNow, "Mira Solen");
+        await("the next selection", () -> player.nowPlayingTitles().size() == 6);
+        assertEquals(plays + 1, Collections.frequency(player.received(), "PlayLibraryNodes"));
     }
 
     /** Connects, opens the main screen, selects the Library tab and waits for the root nodes. */

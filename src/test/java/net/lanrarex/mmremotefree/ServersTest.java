@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import java.util.Collections;
 
 import net.lanrarex.mmremotefree.activities.ServersActivity;
+import net.lanrarex.mmremotefree.activities.servereditors.EditTcpServerActivity;
 import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
@@ -44,6 +47,12 @@ public class ServersTest extends AppTestBase {
         int infos = count("GetServerInfo");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuRefreshStatuses));
         waitFor("the refreshed status", 5000, () -> count("GetServerInfo") > infos && rowText(list).contains("Ready"));
+
+        // The context menu acts on its own row, though no row's popup was opened yet.
+        assertTrue(activity.onContextItemSelected(new RoboMenuItem(R.id.mnuEdit) {
+            @Override public ContextMenu.ContextMenuInfo getMenuInfo() { return new AdapterView.AdapterContextMenuInfo(null, 0, 0); }
+        }));
+        assertEquals(0, started(activity, EditTcpServerActivity.class).getIntExtra("EDIT", -1));
 
         // Select: it becomes the current server and is saved as selected.
         shadowOf(list).performItemClick(0);

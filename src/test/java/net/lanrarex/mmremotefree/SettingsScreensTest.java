@@ -126,6 +126,13 @@ public class SettingsScreensTest extends AppTestBase {
         Activity tutorial = openEntry(help, "btnStartTutorial");
         assertEquals("https://www.tutorial-host.example/Tutorial",
                 shadowOf((WebView) tutorial.findViewById(R.id.webView)).getLastLoadedUrl());
+        // A bad title moves to the backup once; the backup is then left to load, however slowly.
+        WebView view = tutorial.findViewById(R.id.webView);
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, "Not Found");
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://backup-host.example/Tutorial", null);
+        int toasts = ShadowToast.shownToastCount();
+        runFor(5500);
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         tap(help, "btnExportLog");
         String prefix = "Exported to ";

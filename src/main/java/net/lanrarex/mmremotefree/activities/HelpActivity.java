@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanrarex.mmremotefree.Log;
@@ -71,7 +72,8 @@ public class HelpActivity extends ActivityBase {
 
         try {
             // Retry detection up to 10 times before giving up
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 for (int i = 0; i < 10; i++) {
                     try {
                         AutoDetect auto = MmRemoteController.get().autoDetectServers(true);
@@ -92,6 +94,7 @@ public class HelpActivity extends ActivityBase {
 
                 runOnUiThread(() -> autoDetectCompleted(false));
             });
+            executor.shutdown();
         }catch(Exception e){
             Log.e("Help", "Failed async", e);
             MmRemoteController.get().showLongMessage("Failed to auto detect. Please try again in a little while.");

@@ -305,6 +305,7 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
         // Search has no tab of its own. Library is marked selected without loading it, then the
         // SearchFragment is shown directly, so getCurrentTab reports Library while search is on
         // screen.
+        if(MmRemoteController.getComOrShowMessage() == null) return;
         setCurrentTabSilently(MainTab.Library);
         internalSetCurrentTab(MainTab.Search);
     }
@@ -647,8 +648,8 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
     @Override
     public void onPause() {
         try{
-            // The counter stops while paused; onResume restarts it through scheduleCounter.
-            handler.removeCallbacks(_countRunnable);
+            // The counter and the panel refreshes stop while paused; onResume posts them again.
+            handler.removeCallbacksAndMessages(null);
         }catch(Exception ex){
             if(talkToMe) Log.e("MC", "Problem disposing of count thread.", ex);
             else FirebaseCrashlytics.getInstance().recordException(ex);
@@ -1111,9 +1112,8 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
 
     @Override
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-        // Position 2 is the Library tab only in the phone layout; reselecting it returns the
-        // library to its root.
-        if (tab.getPosition() == 2) {
+        // Reselecting the Library tab, wherever the layout puts it, returns the library to its root.
+        if (tab.getTag() == MainTab.Library) {
             MmRemoteController.library().navigateToRoot();
         }
     }
@@ -1152,7 +1152,7 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
 
     public void showRightDrawer(){
         if(mDrawerLayout.isDrawerOpen(Gravity.START))
-            mDrawerLayout.closeDrawer(Gravity.END);
+            mDrawerLayout.closeDrawer(Gravity.START);
         mDrawerLayout.openDrawer(Gravity.END);
     }
 

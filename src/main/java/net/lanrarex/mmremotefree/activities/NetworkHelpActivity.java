@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanrarex.mmremotefree.Log;
@@ -71,7 +71,7 @@ public class NetworkHelpActivity extends ActivityBase implements View.OnClickLis
 
         try {
             // Detection runs off the UI thread, and views are only touched through runOnUiThread.
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
                 try {
                     AutoDetect autoDetect = MmRemoteController.get().autoDetectServers(true);
@@ -82,7 +82,7 @@ public class NetworkHelpActivity extends ActivityBase implements View.OnClickLis
                         else {
                             if(autoDetect.hasFoundWrongServer()){
                                 // Repeated autodetects would otherwise stack dialogs; the flag is
-                                // cleared only when Ok is pressed.
+                                // cleared when the dialog is closed.
                                 if(!_alertIsShowing) {
                                     _alertIsShowing = true;
                                     showWrongVersionServer(this, () -> _alertIsShowing = false);
@@ -98,6 +98,7 @@ public class NetworkHelpActivity extends ActivityBase implements View.OnClickLis
                     runOnUiThread(() -> page(autoDetectAttemptCount++));
                 }
             });
+            executor.shutdown();
         }
         catch (Exception e) {
             Log.e("NetworkHelp", "Failed async", e);
@@ -107,7 +108,7 @@ public class NetworkHelpActivity extends ActivityBase implements View.OnClickLis
     private boolean _alertIsShowing = false;
 
     /**
-     * This is static so other screens can show it too; the listener runs only on Ok.
+     * This is static so other screens can show it too; the listener runs on Ok, back or an outside tap.
      */
     public static void showWrongVersionServer(Context context, ICloseListener listener){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -118,6 +119,7 @@ public class NetworkHelpActivity extends ActivityBase implements View.OnClickLis
 
         builder.setMessage(text);
         builder.setPositiveButton("Ok", (dialog, which) -> listener.onClose());
+        builder.setOnCancelListener(dialog -> listener.onClose());
         builder.show();
     }
 

@@ -21,6 +21,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -304,7 +305,8 @@ public class ServersActivity extends ActivityBase implements View.OnClickListene
         prgLoading.setVisibility(View.VISIBLE);
 
         try {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     // Mutable counters that can be captured by the lambda below.
                     AtomicInteger addedCount = new AtomicInteger();
@@ -356,12 +358,13 @@ public class ServersActivity extends ActivityBase implements View.OnClickListene
                     autoDetect.search();
                     runOnUiThread(() -> {
                         // The first found server is selected only when nothing usable is current,
-                        // so an active connection is kept.
+                        // so an active connection is kept. A server already stored is selected as
+                        // its stored entry, which the search updated instead of adding the found one.
                         if(autoDetect.getServers().size() > 0)
                         {
                             AServer currentServer = MmRemoteController.com();
                             if(currentServer == null || currentServer.timedOut())
-                                selectServer(autoDetect.getServers().get(0));
+                                selectServer(controller.getServers().get(controller.getServers().indexOf(autoDetect.getServers().get(0))));
                         }
                         try {
                             MmRemoteController.get().saveServers();
@@ -393,6 +396,7 @@ public class ServersActivity extends ActivityBase implements View.OnClickListene
                     prgLoading.setVisibility(View.GONE);
                 });
             });
+            executor.shutdown();
         }catch (RejectedExecutionException e){
             Log.e(Label, "Failed async", e);
             MmRemoteController.get().showLongMessage("Autodetect failed. Please make sure your server is running, and try again.");
@@ -415,7 +419,8 @@ public class ServersActivity extends ActivityBase implements View.OnClickListene
 
         try{
             for(AServer server : MmRemoteController.get().getServers()){
-                Executors.newSingleThreadExecutor().execute(() -> {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(() -> {
                     try{
                         // true gives Ready; false or any exception gives Unavailable.
                         if(server.refreshInfo()){
@@ -431,6 +436,7 @@ public class ServersActivity extends ActivityBase implements View.OnClickListene
                         listAdapter.notifyDataSetChanged();
                     });
                 });
+                executor.shutdown();
             }
         }catch (Exception e){
             Log.e(Label, "Failed async", e);
@@ -536,7 +542,7 @@ public class ServersActivity extends ActivityBase implements View.OnClickListene
     ListView lstServers;
     /**
      * When no server is connected, statuses are refreshed, and auto-detection also starts if no
-     * servers exist at all.
+     * servers exist at all and no search is running yet.
      */
     private void refreshConnectedStatus(){
         boolean hasConnected = false;
@@ -548,7 +554,7 @@ public class ServersActivity extends ActivityBase implements View.OnClickListene
         
         if(!hasConnected){
             // Check if there are no servers configured yet, and start an autodetection if that's the case.
-            if(MmRemoteController.get().getServers().size() == 0)
+            if(MmRemoteController.get().getServers().size() == 0 && prgLoading.getVisibility() != View.VISIBLE)
                 autoDetect();
             
             refreshStatuses();
@@ -600,7 +606,7 @@ public class ServersActivity extends ActivityBase implements View.OnClickListene
         if(view.getTag() == null || !(view.getTag() instanceof AServer))
             return;
 
-        // Kept in a field because the popup's listener and menuItemClicked read it later.
+        // Kept in a field because the popup's listener reads it later.
         _clickedServer = (AServer)view.getTag();
 
         PopupMenu popup = new PopupMenu(this, view);
@@ -623,11 +629,11 @@ public class ServersActivity extends ActivityBase implements View.OnClickListene
     }
 
     /**
-     * Nothing is handled while _clickedServer is null, that is, until some row's popup has been
-     * opened. This check also applies to the context menu, which passes its own server.
+     * Nothing is handled without a server. The popup passes _clickedServer, the context menu its
+     * own row's server.
      */
     private boolean menuItemClicked(int id, AServer selectedServer) {
-        if(_clickedServer == null)
+        if(selectedServer == null)
             return false;
 
         if(id == R.id.mnuShowPermissions){

@@ -22,8 +22,8 @@ import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 public class TutorialActivity extends ActivityBase {
 
     /**
-     * Set once the backup URL has been requested, so a later bad title closes the activity instead
-     * of retrying.
+     * Set once the backup URL has been requested, so a later bad title closes the activity and a
+     * later timeout is ignored, instead of retrying.
      */
     private boolean hasTriedBackup = false;
 
@@ -71,7 +71,7 @@ public class TutorialActivity extends ActivityBase {
                     } catch (InterruptedException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
-                    if(timeout) {
+                    if(timeout && !hasTriedBackup) {
                         // WebView calls must be made on the UI thread.
                         runOnUiThread(() -> {
                             webview.stopLoading();

@@ -116,7 +116,10 @@ public abstract class LibraryNodeListBase extends FragmentBase {
             return;
 
         NetworkRequest request = NetworkRequest.Create(command, true);
-        request.setData("selection", getSelectedParameters());
+        JSONArray selection = getSelectedParameters();
+        if (selection.length() == 0)
+            return;
+        request.setData("selection", selection);
 
         if(shuffle)
             request.setData("shuffle", true);
@@ -167,7 +170,7 @@ public abstract class LibraryNodeListBase extends FragmentBase {
                 jsonArray.put(LibraryNode.getPlaySelectedNode(node, i));
         }
 
-        // The empty array is still returned after the message, so callers send an empty selection.
+        // The empty array is still returned after the message; playSelected then sends nothing.
         if (jsonArray.length() == 0)
             _activity.showLongMessage("Nothing selected.");
 
