@@ -64,6 +64,8 @@ public final class PlayerServer {
     private final String address;
     private volatile boolean open = true;
     private volatile int accepted;
+    /** When set, each TCP reply goes out in two writes 100 ms apart, split inside its "<EOF>". */
+    public volatile boolean splitMarker;
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private final Queue<String[]> serverCommands = new ConcurrentLinkedQueue<>();
     private final Map<String, JSONObject> clients = new ConcurrentHashMap<>();
@@ -228,8 +230,15 @@ public final class PlayerServer {
                 if (line.isBlank()) continue;
                 String reply = handle(line);
                 if (reply != null) {
-                    out.write((reply + "<EOF>").getBytes(StandardCharsets.UTF_8));
+                    byte[] bytes = (reply + "<EOF>").getBytes(StandardCharsets.UTF_8);
+                    int first = splitMarker ? bytes.length - 2 : bytes.length;
+                    out.write(bytes, 0, first);
                     out.flush();
+                    if (first < bytes.length) {
+                        try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+                        out.write(bytes, first, bytes.length - first);
+                        out.flush();
+                    }
                 }
             }
         } catch (IOException ignored) {

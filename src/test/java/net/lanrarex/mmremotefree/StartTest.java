@@ -13,6 +13,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import net.lanrarex.mmremotefree.activities.HelpActivity;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
+import net.lanrarex.mmremotefree.communication.Commands;
+import net.lanrarex.mmremotefree.communication.NetworkRequest;
 import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
@@ -60,5 +62,11 @@ public class StartTest extends AppTestBase {
         waitFor("the current title", 5000, () -> player.currentTitle().equals(title.getText().toString()));
         assertTrue(player.received().contains("GetStatus"));
         assertEquals("1 / 8", ((TextView) activity.findViewById(R.id.txtPlaylistStatus)).getText().toString());
+    }
+
+    @Test
+    public void replyIsReadWhenItsEndMarkerComesInTwoReads() throws Exception {
+        startPlayer().splitMarker = true;
+        assertTrue(new TcpServer("PC", "127.0.0.1", player.port()).sendRequest(NetworkRequest.Create(Commands.GetVersion)).Success());
     }
 }

@@ -194,7 +194,7 @@ public class TcpSocket {
 
     /**
      * Returns at end of stream without error. A read timeout throws SocketTimeoutException. The
-     * marker is only found at the end of a single read.
+     * marker is found at the end of a read, or across reads when the last read is shorter than it.
      */
     public void read(ByteArrayOutputStream byteStream) throws IOException {
         boolean eof;
@@ -211,6 +211,16 @@ public class TcpSocket {
                 // A 5-byte read holding only "<EOF>" leaves 0, so nothing is written.
                 chunkSize -= EOF.length;
                 eof = true;
+            }
+            else if(chunkSize < EOF.length)
+            {
+                // A marker split across reads is looked for in all that was read so far.
+                byteStream.write(byteChunk, 0, chunkSize);
+                byte[] all = byteStream.toByteArray();
+                eof = ByteTools.endsWith(all, EOF, all.length);
+                byteStream.reset();
+                byteStream.write(all, 0, all.length - (eof ? EOF.length : 0));
+                chunkSize = 0;
             }
             if(chunkSize > 0)
                 byteStream.write(byteChunk, 0, chunkSize);
