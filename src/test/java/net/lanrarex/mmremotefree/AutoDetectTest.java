@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.lanrarex.mmremotefree.activities.HelpActivity;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
 import net.lanrarex.mmremotefree.activities.NetworkHelpActivity;
 import net.lanrarex.mmremotefree.activities.ServersActivity;
 import net.lanrarex.mmremotefree.communication.AServer;
+import net.lanrarex.mmremotefree.communication.AutoDetect;
 import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
@@ -98,6 +100,22 @@ public class AutoDetectTest extends AppTestBase {
         help.findViewById(R.id.btnAutoDetect).performClick();
         waitFor("the found server", 5000, help::isFinishing);
         assertFoundAndSaved();
+    }
+
+    /** The subnet and the limited broadcast reach the same server, and both answers are handled at once. */
+    @Test
+    public void serverAnsweringTwoBroadcastsAtOnceIsFoundOnce() throws Exception {
+        startPlayer();
+        AtomicInteger found = new AtomicInteger();
+        AutoDetect detect = new AutoDetect(server -> found.incrementAndGet());
+        // Without a version in the answer, each handling asks the server for it.
+        String answer = player.port() + "?Test PC?127.0.0.1?02-00-5E-10-20-30";
+        Thread other = new Thread(() -> detect.parseConnectionString(answer));
+        other.start();
+        detect.parseConnectionString(answer);
+        other.join();
+        assertEquals(1, detect.getServers().size());
+        assertEquals(1, found.get());
     }
 
     private void startDetectablePlayer() throws Exception {

@@ -90,7 +90,7 @@ public class AutoDetect {
         return false;
     }
 
-    private void returnServer(AServer server){
+    private synchronized void returnServer(AServer server){
         if(hasReturned(server))
             return;
 
