@@ -14,10 +14,17 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Collections;
 
 import net.lanrarex.mmremotefree.activities.ServersActivity;
+import net.lanrarex.mmremotefree.communication.Commands;
+import net.lanrarex.mmremotefree.communication.NetworkRequest;
+import net.lanrarex.mmremotefree.communication.NetworkResponse;
 import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
+import net.lanrarex.mmremotefree.communication.Udp.UdpServer;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
 import org.junit.Test;
@@ -87,5 +94,22 @@ public class ServersTest extends AppTestBase {
 
     private static void click(PopupMenu menu, int id) {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+    }
+
+    /** A UDP server's async send, made on the main thread, sends in the background and hands the reply to its callback. */
+    @Test
+    public void udpServerAsyncSendCallsBack() throws Exception {
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            NetworkResponse[] got = new NetworkResponse[1];
+            new UdpServer("PC", "127.0.0.1", peer.getLocalPort()).sendRequestAsync(NetworkRequest.Create(Commands.GetVersion), r -> got[0] = r);
+            DatagramPacket request = new DatagramPacket(new byte[2048], 2048);
+            peer.setSoTimeout(5000);
+            peer.receive(request);
+            byte[] reply = "{\"cv\":12,\"sv\":\"5.0.4.1\",\"s\":0}".getBytes();
+            peer.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+            waitFor("the callback", 5000, () -> got[0] != null);
+            assertTrue(got[0].Success());
+            assertEquals(12, got[0].CommunicationVersion);
+        }
     }
 }

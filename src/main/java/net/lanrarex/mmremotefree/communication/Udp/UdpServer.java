@@ -1,5 +1,7 @@
 package net.lanrarex.mmremotefree.communication.Udp;
 
+import android.os.AsyncTask;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
@@ -201,20 +203,30 @@ public class UdpServer extends AServer {
 	}
 
 	/**
-	 * Runs synchronously on the caller's thread, and the callback is not called.
+	 * Runs on a background thread; the callback, if any, gets the response on the UI thread.
 	 */
 	@Override
 	public void sendRequestAsync(NetworkRequest req, INetworkCommandListener callback)
 	{
 		handleRequest(req);
-		sendRequest(req);
+		new AsyncTask<String, Void, NetworkResponse>() {
+			@Override
+			protected NetworkResponse doInBackground(String... params) {
+				return sendRequest(req);
+			}
+
+			@Override
+			protected void onPostExecute(NetworkResponse response) {
+				if(callback != null) callback.onRequestCompleted(response);
+			}
+		}.execute();
 	}
 
 	@Override
 	public void sendQuickRequest(NetworkRequest req)
 	{
 		handleRequest(req);
-		sendRequest(req);
+		sendRequestAsync(req, null);
 	}
 
 
