@@ -11,11 +11,16 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import net.lanrarex.mmremotefree.activities.HelpActivity;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
 import net.lanrarex.mmremotefree.communication.Commands;
 import net.lanrarex.mmremotefree.communication.NetworkRequest;
 import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
+import net.lanrarex.mmremotefree.mediamonkey.DataClient;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
 import org.junit.Test;
@@ -68,5 +73,21 @@ public class StartTest extends AppTestBase {
     public void replyIsReadWhenItsEndMarkerComesInTwoReads() throws Exception {
         startPlayer().splitMarker = true;
         assertTrue(new TcpServer("PC", "127.0.0.1", player.port()).sendRequest(NetworkRequest.Create(Commands.GetVersion)).Success());
+    }
+
+    /** Each status poll runs on a thread of its own, which ends after the poll. */
+    @Test
+    public void pollThreadsEndAfterTheirPoll() throws Exception {
+        DataClient data = MmRemoteController.get().getDataClient();
+        List<Thread> polls = new ArrayList<>();
+        synchronized (data) { // the polls wait for this lock, so their threads can be found
+            for (int i = 0; i < 3; i++) data.reload();
+            waitFor("the polls", 5000, () -> {
+                polls.clear();
+                Thread.getAllStackTraces().forEach((t, s) -> { if (Arrays.toString(s).contains("DataClient.tick")) polls.add(t); });
+                return polls.size() >= 3;
+            });
+        }
+        waitFor("the poll threads to end", 5000, () -> polls.stream().noneMatch(Thread::isAlive));
     }
 }

@@ -3,6 +3,7 @@ package net.lanrarex.mmremotefree.mediamonkey;
 import android.content.Context;
 import android.os.Handler;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -88,9 +89,11 @@ public class DataClient {
             return;
 
         try {
-            // Each tick gets a new executor. Overlapping ticks still run one at a time because
-            // tick is synchronized.
-            Executors.newSingleThreadExecutor().execute(this::tick);
+            // Each tick gets a new executor, shut down once the tick is queued so its thread ends
+            // after it. Overlapping ticks still run one at a time because tick is synchronized.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(this::tick);
+            executor.shutdown();
         }catch (RejectedExecutionException e) {
             Log.e(Label, "Failed to async: ", e);
         }
