@@ -193,6 +193,7 @@ public abstract class AServer {
             if (server != null)
                 servers.add(server);
         }
+        bufferedReader.close();
         if (talkToMe)
             Log.d(Label, "Loaded " + servers.size() + " servers, selIndex: "+selIndex+".");
         if (selIndex > -1 && selIndex < servers.size())

@@ -140,7 +140,12 @@ public class AutoDetect {
                     try {
                         for (String response : UdpServer.sendUDPCommand(ip, port, 40, cmd)) {
                             Log.d(Label, "Got UDP: "+response);
-                            parseConnectionString(response);
+                            // A malformed reply is skipped, so the others in the batch are still read.
+                            try {
+                                parseConnectionString(response);
+                            }catch(Exception ex){
+                                FirebaseCrashlytics.getInstance().recordException(ex);
+                            }
                         }
                         break;
                     }catch(UnknownHostException ignored) {

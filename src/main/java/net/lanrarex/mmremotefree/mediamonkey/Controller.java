@@ -455,8 +455,11 @@ public class Controller {
                     .setLongLabel(shortLabel)
                     .build();
 
-            ShortcutManagerCompat.requestPinShortcut(context, pinShortcutInfo, null);
-            MmRemoteController.get().showLongMessage("Shortcut created and sent to the launcher.");
+            // A launcher without pinned shortcuts returns false instead of throwing.
+            if(ShortcutManagerCompat.requestPinShortcut(context, pinShortcutInfo, null))
+                MmRemoteController.get().showLongMessage("Shortcut created and sent to the launcher.");
+            else
+                MmRemoteController.get().showLongMessage("Failed to create shortcut: the launcher does not support pinned shortcuts.");
         } catch (Exception e) {
             // Any failure while building or pinning is reported to the user instead of being
             // thrown.

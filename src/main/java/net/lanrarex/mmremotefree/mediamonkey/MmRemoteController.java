@@ -309,19 +309,23 @@ public class MmRemoteController {
      * when none is selected.
      */
     public boolean addServer(AServer server) {
-        boolean result = false;
-        if(!_servers.contains(server)) {
-            _servers.add(server);
-            result = true;
+        synchronized (_servers){
+            boolean result = false;
+            if(!_servers.contains(server)) {
+                _servers.add(server);
+                result = true;
+            }
+
+            if(getCurrentServer() == null) setCurrentServer(server);
+
+            return result;
         }
-
-        if(getCurrentServer() == null) setCurrentServer(server);
-
-        return result;
     }
 
     public void removeServer(AServer server) {
-        _servers.remove(server);
+        synchronized (_servers){
+            _servers.remove(server);
+        }
     }
 
     public void saveServers() throws IOException {

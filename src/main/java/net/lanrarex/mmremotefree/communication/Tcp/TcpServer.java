@@ -114,8 +114,8 @@ public class TcpServer extends AServer
 	}
 
 	/**
-	 * If a key is missing from "d", getString throws and the remaining keys are skipped, yet
-	 * result is still true.
+	 * A key missing from "d" is skipped and the others are still read; result is true whenever
+	 * the server answered.
 	 */
 	public boolean refreshInfo() {
 		boolean open = isConnected();
@@ -132,27 +132,27 @@ public class TcpServer extends AServer
 			{
 				JSONObject d = response.getJson("d");
 
-				if(!StringTools.isNullOrEmpty(d.getString("Version")))
+				if(!StringTools.isNullOrEmpty(d.optString("Version")))
 					setVersion(d.getString("Version"));
 
-				if(!StringTools.isNullOrEmpty(d.getString("ComVersion")))
+				if(!StringTools.isNullOrEmpty(d.optString("ComVersion")))
 					setCommunicationVersion(d.getInt("ComVersion"));
 
-				if(!StringTools.isNullOrEmpty(d.getString("SimpleVersion")))
+				if(!StringTools.isNullOrEmpty(d.optString("SimpleVersion")))
 					setSimpleVersion(d.getInt("SimpleVersion"));
 
-				if(!StringTools.isNullOrEmpty(d.getString("UUID")))
+				if(!StringTools.isNullOrEmpty(d.optString("UUID")))
 					setUuid(d.getString("UUID"));
 
-				if(!StringTools.isNullOrEmpty(d.getString("Mac")))
+				if(!StringTools.isNullOrEmpty(d.optString("Mac")))
 					setMac(d.getString("Mac"));
 
-				if(!StringTools.isNullOrEmpty(d.getString("Security")))
+				if(!StringTools.isNullOrEmpty(d.optString("Security")))
 					setSecurity(d.getString("Security"));
 
 				// A server-supplied name only replaces the default "My server", so a user-chosen
 				// name is kept.
-				if(!StringTools.isNullOrEmpty(d.getString("Name"))) {
+				if(!StringTools.isNullOrEmpty(d.optString("Name"))) {
 					if (getName().equals("My server"))
 						setName(d.getString("Name"));
 				}

@@ -180,8 +180,7 @@ public class TcpSocketConnection {
         }catch(Exception e){
             Log.e(Label, "Error reading message.", e);
             resp = new NetworkResponse(request, NetworkStatus.NetworkError);
-            // Any failure, including use after onDestroy, closes the socket and reopens it in the
-            // background.
+            // Any failure closes the socket and reopens it in the background, unless onDestroy ran.
             reconnect();
         }
 
@@ -258,6 +257,7 @@ public class TcpSocketConnection {
      * later.
      */
     public void reconnect(){
+        if(_isDestroyed) return;
         if(talkToMe)
             Log.d(Label, "Reconnecting; " + ip + ", " + port + " (" + this + ")");
         if(tcpSocket != null)

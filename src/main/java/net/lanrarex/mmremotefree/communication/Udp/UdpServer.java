@@ -246,9 +246,14 @@ public class UdpServer extends AServer {
     public static ArrayList<String> sendUDPCommand(String host, int port, int timeoutMilliseconds, String message) throws IOException
     {
         DatagramSocket socket = new DatagramSocket();
-        InetAddress address = InetAddress.getByName(host);
-        byte[] messageBytes = message.getBytes();
-        socket.send(new DatagramPacket(messageBytes, messageBytes.length, address, port));
+        try {
+            InetAddress address = InetAddress.getByName(host);
+            byte[] messageBytes = message.getBytes();
+            socket.send(new DatagramPacket(messageBytes, messageBytes.length, address, port));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
 
 		// Try to receive data several times.
 		ArrayList<String> strings = new ArrayList<>();

@@ -76,9 +76,9 @@ public class WakeOnLan {
     private static void send(String ip, byte[] bytes, int port) throws IOException {
         InetAddress address = InetAddress.getByName(ip);
         DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
-        DatagramSocket socket = new DatagramSocket();
-        socket.send(packet);
-        socket.close();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(packet);
+        }
     }
 
     private static byte[] getMacBytes(String mac) throws IllegalArgumentException {
