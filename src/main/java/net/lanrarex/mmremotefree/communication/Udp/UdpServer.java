@@ -1,5 +1,7 @@
 package net.lanrarex.mmremotefree.communication.Udp;
 
+import android.os.AsyncTask;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
@@ -201,20 +203,30 @@ public class UdpServer extends AServer {
 	}
 
 	/**
-	 * Runs synchronously on the caller's thread, and the callback is not called.
+	 * Runs on a background thread; the callback, if any, gets the response on the UI thread.
 	 */
 	@Override
 	public void sendRequestAsync(NetworkRequest req, INetworkCommandListener callback)
 	{
 		handleRequest(req);
-		sendRequest(req);
+		new AsyncTask<String, Void, NetworkResponse>() {
+			@Override
+			protected NetworkResponse doInBackground(String... params) {
+				return sendRequest(req);
+			}
+
+			@Override
+			protected void onPostExecute(NetworkResponse response) {
+				if(callback != null) callback.onRequestCompleted(response);
+			}
+		}.execute();
 	}
 
 	@Override
 	public void sendQuickRequest(NetworkRequest req)
 	{
 		handleRequest(req);
-		sendRequest(req);
+		sendRequestAsync(req, null);
 	}
 
 
@@ -234,9 +246,14 @@ public class UdpServer extends AServer {
     public static ArrayList<String> sendUDPCommand(String host, int port, int timeoutMilliseconds, String message) throws IOException
     {
         DatagramSocket socket = new DatagramSocket();
-        InetAddress address = InetAddress.getByName(host);
-        byte[] messageBytes = message.getBytes();
-        socket.send(new DatagramPacket(messageBytes, messageBytes.length, address, port));
+        try {
+            InetAddress address = InetAddress.getByName(host);
+            byte[] messageBytes = message.getBytes();
+            socket.send(new DatagramPacket(messageBytes, messageBytes.length, address, port));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
 
 		// Try to receive data several times.
 		ArrayList<String> strings = new ArrayList<>();
