@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import net.lanrarex.mmremotefree.activities.MainTab;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
+import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -136,6 +137,14 @@ public class LibraryTest extends AppTestBase {
         selectionMenu(list(), R.id.btnPlaySelectionLast, "Kettle & Drum");
         await("selection last", () -> player.nowPlayingTitles().size() == 19);
         assertEquals("Wayfarer's Reel", player.nowPlayingTitles().get(18));
+    }
+
+    @Test
+    public void withoutAServerTheRootGetsOnePlaceholder() {
+        activity = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
+        activity.setCurrentTab(MainTab.Library);
+        runFor(1000);
+        assertEquals(1, MmRemoteController.get().getLibrary().getRoot().Contents.size());
     }
 
     /** Connects, opens the main screen, selects the Library tab and waits for the root nodes. */

@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
@@ -168,11 +169,17 @@ public class PlayerControlsTest extends AppTestBase {
         activity = openPlayer(this);
         View stars = activity.findViewById(R.id.imgStars);
         assertEquals(Utilities.getFlatRatingImage(80), image(stars));
+        // A drag that a parent takes over (cancelled) rates nothing.
+        touch(stars, MotionEvent.ACTION_DOWN, 20, 5);
+        touch(stars, MotionEvent.ACTION_MOVE, stars.getWidth() - 20, 5);
+        touch(stars, MotionEvent.ACTION_CANCEL, stars.getWidth() - 20, 5);
+        assertEquals(Utilities.getFlatRatingImage(80), image(stars));
         // A tap in the middle of the five stars gives two and a half.
         touch(stars, MotionEvent.ACTION_DOWN, stars.getWidth() / 2f, 5);
         touch(stars, MotionEvent.ACTION_UP, stars.getWidth() / 2f, 5);
         waitFor("the new rating", 3000, () -> Integer.valueOf(50).equals(player.rating("Night Ferry")));
         assertEquals(Utilities.getFlatRatingImage(50), image(stars));
+        assertEquals(1, Collections.frequency(player.received(), "SetRating"));
 
         // Any track of now playing: its row's menu, "Rate…", then "3 stars".
         activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.function.IntSupplier;
 
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
+import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
 import org.junit.Test;
 
@@ -51,7 +52,7 @@ public class PlayerSettingsTest extends AppTestBase {
         SeekBar bar = activity.findViewById(id);
         int h = bar.getHeight(), max = bar.getMax();
         float y1 = h * from, y2 = h * to;
-        int value = max - (int) (max * y2 / h);
+        int value = Math.max(0, max - (int) (max * y2 / h));
         touch(bar, MotionEvent.ACTION_DOWN, 5, y1);
         touch(bar, MotionEvent.ACTION_MOVE, 5, y2);
         // While dragging, the value goes out in a quick send after a short pause.
@@ -68,6 +69,9 @@ public class PlayerSettingsTest extends AppTestBase {
         int volume = drag(R.id.prgMMVolume, 0.5f, 0.7f, player::volume);
         assertTrue(volume != 70);
         drag(R.id.prgSysVolume, 0.5f, 0.2f, player::systemVolume);
+        // Let go below the bar's bottom: the volume is 0, never below.
+        drag(R.id.prgSysVolume, 0.5f, 1.2f, player::systemVolume);
+        assertEquals(0, MmRemoteController.status().getSystemVolume());
         drag(R.id.prgBalance, 0.5f, 0.9f, player::balance);
         activity.findViewById(R.id.btnCenterBalance).performClick();
         SeekBar balance = activity.findViewById(R.id.prgBalance);
@@ -105,6 +109,13 @@ public class PlayerSettingsTest extends AppTestBase {
     @Test
     public void shuffleAutoDjContinuousToggles() throws Exception {
         openDrawer();
+        // A long press shows the hint and toggles nothing.
+        View shuffle = activity.findViewById(R.id.btnShuffle);
+        touch(shuffle, MotionEvent.ACTION_DOWN, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(shuffle, MotionEvent.ACTION_UP, 5, 5);
+        waitFor("the hint", 2000, () -> toast().equals("Toggle shuffle"));
+        assertEquals(R.drawable.shuffle, image(shuffle));
         int[][] toggles = {{R.id.btnShuffle, R.drawable.shuffle, R.drawable.shuffle_pressed},
                 {R.id.btnAutoDJ, R.drawable.autodj, R.drawable.autodj_pressed},
                 {R.id.btnContinuous, R.drawable.continuous, R.drawable.continuous_pressed}};

@@ -90,10 +90,11 @@ public class StarLine implements View.OnTouchListener
                 isTouching = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
-                dealtWith = true;
-                isRelease = true;
+                // A cancelled gesture was never confirmed: the rating at touch-down is shown again
+                // and nothing is sent.
                 isTouching = false;
-                break;
+                setRating(_touchDownRating);
+                return true;
         }
         if (dealtWith)
         {

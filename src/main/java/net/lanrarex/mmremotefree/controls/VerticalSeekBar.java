@@ -73,9 +73,9 @@ public class VerticalSeekBar extends SeekBar
 
         int i;
         int max = getMax();
-        // Example: max 100, height 200 and y = 50 give 75. The value is clamped only for MOVE, so
-        // DOWN and UP can report values outside 0..max.
-        i = max - (int) (max * event.getY() / getHeight());
+        // Example: max 100, height 200 and y = 50 give 75. The value is clamped to 0..max, so a
+        // finger released past either end reports the end.
+        i = Math.max(0, Math.min(max, max - (int) (max * event.getY() / getHeight())));
 
         switch (event.getAction())
         {

@@ -165,9 +165,9 @@ public class AddToPlaylistDialog extends Dialog
         builder.setView(input);
 
         builder.setPositiveButton("Save", (dialog, which) -> {
-            // Trimming happens first, so a name of only spaces, € or µ ends up empty and is
+            // Trimming happens last, so a name of only spaces, € or µ ends up empty and is
             // rejected below.
-            String name = input.getText().toString().trim().replace("€", "").replace("µ", "");
+            String name = input.getText().toString().replace("€", "").replace("µ", "").trim();
 
             Log.trackAction("AddToPlaylistDialog, showCreateNewPlaylistPrompt, " + name);
 

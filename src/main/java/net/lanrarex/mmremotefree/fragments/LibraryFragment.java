@@ -649,9 +649,9 @@ public class LibraryFragment extends LibraryNodeListBase implements INetworkComm
 
         setPathAndInfo();
 
-        // When the current node reports its contents as not loaded, a "No matches." navigation
-        // node with ID "-1" is appended to its Contents.
-        if(current != null && !current.ContentsLoaded())
+        // When the current node has no contents at all, a "No matches." navigation node with ID
+        // "-1" is added to its Contents, once.
+        if(current != null && current.Contents.isEmpty())
             current.Contents.add(LibraryNode.createNavigationNode("No matches.", "-1"));
 
         getActivity().invalidateOptionsMenu();

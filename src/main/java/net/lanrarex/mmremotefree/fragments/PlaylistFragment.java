@@ -376,10 +376,10 @@ public class PlaylistFragment extends LibraryNodeListBase implements View.OnClic
 
         alert.setPositiveButton("Save", (dialog, whichButton) -> {
             String value = input.getText().toString().trim();
-            // These two characters are stripped out. A name that is empty after trimming and
-            // stripping is rejected below.
+            // These two characters are stripped out, then the name is trimmed again. A name that
+            // is empty after trimming and stripping is rejected below.
             value = value.replace("€", "");
-            value = value.replace("µ", "");
+            value = value.replace("µ", "").trim();
 
             Log.trackAction(Label + ", showSavePlaylistPrompt, " + value);
 

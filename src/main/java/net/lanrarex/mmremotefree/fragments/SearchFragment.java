@@ -265,7 +265,7 @@ public class SearchFragment extends FragmentBase implements View.OnClickListener
 					// Mood entry "Happy". Only single-digit prefixes 1 to 4 are matched.
 					for(String list: lists) if(list.startsWith(i + "\u00B5")) listsOfThisType.add(list.substring(2));
 					ISearchItem si = new DropdownSearchItem(getActivity(), this, s.toLowerCase(), s, searchTypes, listsOfThisType.toArray(new String[listsOfThisType.size()]));
-					si.loadFromSettings(json);
+					try {si.loadFromSettings(json);} catch (JSONException e) {Log.e(Label, "Failed to load from settings", e);}
 					items.add(si);
 				}
 				refreshSearchFields();

@@ -219,9 +219,9 @@ public class ToggleButtonsFragment extends FragmentBase implements
 		else if(id == R.id.btnAutoDJ) MmRemoteController.get().showLongMessage("Toggle auto DJ");
 		else if(id == R.id.btnContinuous) MmRemoteController.get().showLongMessage("Toggle continuous playback");
 		else if(id == R.id.btnCenterBalance) MmRemoteController.get().showLongMessage("Center the speaker balance");
-		// Returning false leaves the press unconsumed, so Android still delivers onClick on
-		// release and the setting toggles after the hint is shown.
-		return false;
+		// Returning true consumes the press, so no onClick follows on release and the setting is
+		// left as it was.
+		return true;
 	}
 
     @Override

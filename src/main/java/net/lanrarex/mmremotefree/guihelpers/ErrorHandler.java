@@ -50,10 +50,12 @@ public class ErrorHandler implements IConnectionListener {
     }
 
     public boolean hasErrorNewServer() {
+        if(hasConnectionError()) return false;
         return ErrorNewServer;
     }
 
     public boolean hasErrorMM5Server() {
+        if(hasConnectionError()) return false;
         return ErrorMM5Server;
     }
 

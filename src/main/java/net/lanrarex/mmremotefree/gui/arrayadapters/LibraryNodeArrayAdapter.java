@@ -72,7 +72,7 @@ public class LibraryNodeArrayAdapter extends LibraryNodeArrayAdapterBase {
 
         // GONE collapses empty album and artist lines so the row shrinks.
         holder.txtAlbum.setVisibility(node.Album.equals("")?View.GONE:View.VISIBLE);
-        holder.txtArtist.setVisibility(node.Artist.equals("")?View.GONE:View.VISIBLE);
+        holder.txtArtist.setVisibility((LibraryNode.UseAlbumArtist? node.AlbumArtist: node.Artist).equals("")?View.GONE:View.VISIBLE);
 
         // The menu appears only outside selection mode, for nodes with a real ID (ID "-1" is
         // allowed only for AllTracks), and never on Information, Error, Collection or Search rows.
