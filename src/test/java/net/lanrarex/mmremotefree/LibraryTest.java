@@ -140,6 +140,19 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedFolderListsItsRetryRowOnce() throws Exception {
+        openLibrary();
+        player.setPlayerRunning(false);
+        tap("All tracks");
+        await("the error row", () -> rows().contains("Contents could not be loaded."));
+        runFor(500);
+        assertEquals(1, Collections.frequency(player.received(), "GetLibraryContents"));
+        player.setPlayerRunning(true);
+        tap("Contents could not be loaded.");
+        await("the retried folder", () -> rows().contains("Night Ferry"));
+    }
+
+    @Test
     public void withoutAServerTheRootGetsOnePlaceholder() {
         activity = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
         activity.setCurrentTab(MainTab.Library);

@@ -596,12 +596,14 @@ public class LibraryFragment extends LibraryNodeListBase implements INetworkComm
                 return;
             }
             // An unloaded node triggers a load. The list is filled later, when the library reports
-            // back through its listener callbacks.
-            if(!lib.getCurrent().ContentsLoaded())
+            // back through its listener callbacks. A failed load's error row is listed instead, so
+            // a tap on it retries, rather than the load being repeated at once without end.
+            final boolean failed = !lib.getCurrent().Contents.isEmpty() && lib.getCurrent().Contents.get(0).DataType == LibraryNode.DataTypes.Error;
+            if(!lib.getCurrent().ContentsLoaded() && !failed)
                 lib.loadCurrent();
             else
             {
-                if(!lib.getCurrent().ContentsLoaded())
+                if(!lib.getCurrent().ContentsLoaded() && !failed)
                 {
                     MmRemoteController.get().showShortMessage("Whoa, something strange happened. Reloading!");
                     reload();
