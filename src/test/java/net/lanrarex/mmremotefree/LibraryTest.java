@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import net.lanrarex.mmremotefree.activities.MainTab;
 import net.lanrarex.mmremotefree.activities.MediaMonkeyRemoteActivity;
+import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -145,6 +146,27 @@ public class LibraryTest extends AppTestBase {
         selectionMenu(list(), R.id.btnPlaySelectionNow, "Mira Solen");
         await("the next selection", () -> player.nowPlayingTitles().size() == 6);
         assertEquals(plays + 1, Collections.frequency(player.received(), "PlayLibraryNodes"));
+    }
+
+    @Test
+    public void aFailedFolderListsItsRetryRowOnce() throws Exception {
+        openLibrary();
+        player.setPlayerRunning(false);
+        tap("All tracks");
+        await("the error row", () -> rows().contains("Contents could not be loaded."));
+        runFor(500);
+        assertEquals(1, Collections.frequency(player.received(), "GetLibraryContents"));
+        player.setPlayerRunning(true);
+        tap("Contents could not be loaded.");
+        await("the retried folder", () -> rows().contains("Night Ferry"));
+    }
+
+    @Test
+    public void withoutAServerTheRootGetsOnePlaceholder() {
+        activity = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
+        activity.setCurrentTab(MainTab.Library);
+        runFor(1000);
+        assertEquals(1, MmRemoteController.get().getLibrary().getRoot().Contents.size());
     }
 
     /** Connects, opens the main screen, selects the Library tab and waits for the root nodes. */
