@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -80,6 +81,26 @@ public class SearchTest extends AppTestBase {
         option(R.id.mnuRoot);
         await("no hits on the search node", () -> texts(list()).contains("Hits: 0"));
         assertEquals(MainTab.Library, activity.getCurrentTab());
+    }
+
+    /** A root the player cannot list (it is not running) is reloaded for a search, not without end, and loading ends. */
+    @Test
+    public void searchOnAnUnlistedRootReloadsItNotWithoutEnd() throws Exception {
+        startPlayer().setPlayerRunning(false);
+        connectToPlayer();
+        activity = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
+        ListView drawer = activity.findViewById(R.id.lstDrawerMenu);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        await("the search form", () -> fields().equals(List.of("Query:")));
+        ((EditText) field("Query:").getChildAt(1)).setText("Mira");
+        int roots = Collections.frequency(player.received(), "GetRootLibraryNodes");
+        activity.findViewById(R.id.btnSearch).performClick();
+        await("the reload", () -> Collections.frequency(player.received(), "GetRootLibraryNodes") > roots);
+        runFor(500);
+        int reloaded = Collections.frequency(player.received(), "GetRootLibraryNodes");
+        runFor(500);
+        assertEquals("no reload after the failed one", reloaded, Collections.frequency(player.received(), "GetRootLibraryNodes"));
+        assertEquals(View.GONE, activity.findViewById(R.id.prgLoadingLibrary).getVisibility());
     }
 
     private Spinner type() {
