@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 
+import java.util.Collections;
 import java.util.List;
 
 import net.lanrarex.mmremotefree.activities.MainTab;
@@ -30,6 +31,7 @@ import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +46,14 @@ public class NowPlayingTest extends AppTestBase {
         connectToPlayer();
         // On the computer, now playing holds all 24 tracks: more than the status loads around the current one.
         assertTrue(MmRemoteController.com().sendRequest(NetworkRequest.Create(Commands.PlayLibraryNode, "21", "all")).ActualSuccess());
+        // A second ask for a row whose details are being fetched joins that fetch.
+        await("the list of 24", () -> MmRemoteController.safePlaylist().playlist.size() == 24);
+        int asked = Collections.frequency(player.received(), "GetMultipleSongDetailsByIndex");
+        MmRemoteController.safePlaylist().loader().loadDetailsFor(23);
+        MmRemoteController.safePlaylist().loader().loadDetailsFor(23);
+        await("row 24's details", () -> MmRemoteController.safePlaylist().get(23).DetailsLoaded);
+        runFor(300);
+        assertEquals(asked + 1, Collections.frequency(player.received(), "GetMultipleSongDetailsByIndex"));
         openPlaylist();
         await("24 rows", () -> list().getCount() == 24);
         list().setSelection(23);
@@ -105,6 +115,21 @@ public class NowPlayingTest extends AppTestBase {
 
         option(R.id.btnRemoveAll);
         await("an empty list", () -> player.nowPlayingTitles().isEmpty() && list().getCount() == 0);
+    }
+
+    /** With no server to ask, a row's details fail to load once, not again and again at once. */
+    @Test
+    public void aFailedDetailsFetchIsNotRetriedAtOnce() throws Exception {
+        startPlayer();
+        connectToPlayer();
+        assertTrue(MmRemoteController.com().sendRequest(NetworkRequest.Create(Commands.PlayLibraryNode, "21", "all")).ActualSuccess());
+        openPlaylist();
+        MmRemoteController.get().setCurrentServer(null);
+        MmRemoteController.safePlaylist().loader().loadDetailsFor(23);
+        runFor(500);
+        long failed = ShadowLog.getLogsForTag("Status").stream().filter(l -> l.msg.equals("Failed to load track details")).count();
+        runFor(500);
+        assertEquals(failed, ShadowLog.getLogsForTag("Status").stream().filter(l -> l.msg.equals("Failed to load track details")).count());
     }
 
     /** Opens the main screen on the Playlist tab and waits for the rows' details. */

@@ -22,8 +22,9 @@ public class LibraryDetailsLoader extends ListDetailsLoader
     protected void internalLoadDetailsForIndices(Integer[] indices) {
         try {
             LibraryNode root = node.Contents.get(0);
-            if(root.DataType == LibraryNode.DataTypes.Error || root.DataType == LibraryNode.DataTypes.Information) {
+            if(!node.ContentsLoaded()) {
                 _indices.clear();
+                postLoad(null);
                 return;
             }
 

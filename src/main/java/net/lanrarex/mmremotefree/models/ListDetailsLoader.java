@@ -18,8 +18,8 @@ import net.lanrarex.utilities.ArrayTools;
 
 /**
  * Loads details for list entries near the visible range, in batches. Subclasses fetch in
- * internalLoadDetailsForIndices and must call postLoad when done, even on failure, so pending
- * indices and listeners get updated.
+ * internalLoadDetailsForIndices and must call postLoad when done, even on failure, so the next
+ * batch can start; a batch that loaded also updates pending indices and listeners.
  */
 public abstract class ListDetailsLoader {
     private static final String Label = "ListDetailsLoader";
@@ -91,32 +91,35 @@ public abstract class ListDetailsLoader {
         this.run();
     }
 
-    protected void run() {
+    protected synchronized void run() {
         if (this.mIsRunning) return;
         if (talkToMe) Log.d(Label, "Running load ...");
         try {
             this.cleanLoaded();
 
-            // The finally block clears mIsRunning as soon as the task is queued on the executor.
             if (this._indices.size() < 1) return;
-            this.mIsRunning = true;
             // Sorted copy of the pending indices; the background task works on this snapshot.
-            Integer[] toLoad = _indices.toArray(new Integer[0]);
+            Integer[] toLoad;
+            synchronized (this._listLock) {
+                toLoad = _indices.toArray(new Integer[0]);
+            }
             if (toLoad.length < 1) return;
 
             Arrays.sort(toLoad);
 
+            // postLoad clears mIsRunning when the batch is done, so no second batch runs alongside.
+            this.mIsRunning = true;
             executor.execute(() -> internalLoadDetailsForIndices(toLoad));
         } catch (Exception e) {
             Log.e(Label, "Failed to async: ", e);
-        } finally {
             this.mIsRunning = false;
         }
     }
 
     /**
-     * A null loaded means the fetch failed. Its indices stay pending and are retried by the run
-     * below if they are still unloaded.
+     * A null loaded means the fetch failed. Its indices stay pending and are retried by the next
+     * scan or loadDetailsFor call; retrying at once, or telling listeners (which ask again), would
+     * fetch without end while the fetch keeps failing.
      */
     protected void postLoad(Integer[] loaded) {
         if (loaded != null) {
@@ -129,6 +132,7 @@ public abstract class ListDetailsLoader {
         }
         Log.d(Label, "Load finished");
         mIsRunning = false;
+        if (loaded == null) return;
         // Listeners are always called on the main thread.
         _mainThreadHandler.post(this::onDetailsLoaded);
         cleanLoaded();

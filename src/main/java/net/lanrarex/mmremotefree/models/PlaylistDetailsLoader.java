@@ -16,12 +16,12 @@ public class PlaylistDetailsLoader extends ListDetailsLoader{
     }
 
     /**
-     * Sends the current pending set _indices as a comma-separated list. A failure still calls
-     * postLoad(null), so loading can continue.
+     * Sends the batch's indices as a comma-separated list. A failure still calls postLoad(null), so
+     * loading can continue.
      */
     @Override
     protected void internalLoadDetailsForIndices(Integer[] indices) {
-        String sIndices = ArrayTools.join(",", this._indices);
+        String sIndices = ArrayTools.join(",", indices);
 
         try{
             Log.d(Label, "Loading details for indices " + sIndices);
