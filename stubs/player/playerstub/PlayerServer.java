@@ -136,6 +136,11 @@ public final class PlayerServer {
         }
     }
 
+    /** Folders other than the root list an information node with this text first (null: none). */
+    public void setNotice(String text) {
+        synchronized (player) { player.notice = text; }
+    }
+
     /** Puts a server command (None, ClientInfo or GetLog) with the given scid into the next reply. */
     public void queueServerCommand(String type, String scid) {
         if (!SERVER_COMMANDS.contains(type)) throw new IllegalArgumentException("Unknown server command " + type);

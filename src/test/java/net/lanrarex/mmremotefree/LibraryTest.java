@@ -138,6 +138,21 @@ public class LibraryTest extends AppTestBase {
         assertEquals("Wayfarer's Reel", player.nowPlayingTitles().get(18));
     }
 
+    /** A folder the player lists with a notice first is kept as loaded: its rows show and its next page loads. */
+    @Test
+    public void listsAndPagesAFolderThatStartsWithANotice() throws Exception {
+        openLibrary();
+        player.setNotice("Only shared tracks are listed.");
+        tap("All tracks");
+        await("the first page", () -> rows().contains("Night Ferry") && rows().contains("Only shared tracks are listed."));
+        list().setSelection(24);
+        await("the second page", () -> rows().contains("Seaside Arcade"));
+        runFor(300);
+        int asked = Collections.frequency(player.received(), "GetLibraryContents");
+        runFor(500);
+        assertEquals(asked, Collections.frequency(player.received(), "GetLibraryContents"));
+    }
+
     /** Connects, opens the main screen, selects the Library tab and waits for the root nodes. */
     private void openLibrary() throws Exception {
         startPlayer();

@@ -187,8 +187,9 @@ public class LibraryNode {
 
         LibraryNode firstNode = Contents.get(0);
         if(!Objects.equals(Contents.get(0).ID, "empty")) {
-            if (firstNode.DataType == DataTypes.Information) {
-                // A message node stands in for contents that are not loaded.
+            if (firstNode.DataType == DataTypes.Information && firstNode.Parent != this) {
+                // A message node the app added (it has no parent) stands in for contents that are
+                // not loaded; one the server listed is content.
                 return false;
             }
 
