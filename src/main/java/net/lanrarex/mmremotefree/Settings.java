@@ -210,7 +210,7 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
         FirebaseCrashlytics.getInstance().setCustomKey("PREF_longpressActionOnPrevNext_Increment", _longpressActionOnPrevNext.Increment);
         FirebaseCrashlytics.getInstance().setCustomKey("PREF_keepAlive", _keepAlive);
         FirebaseCrashlytics.getInstance().setCustomKey("PREF_slowNetworkMode", _slowNetworkMode);
-        FirebaseCrashlytics.getInstance().setCustomKey("PREF_drawBackground", true);
+        FirebaseCrashlytics.getInstance().setCustomKey("PREF_drawBackground", _drawBackground);
         FirebaseCrashlytics.getInstance().setCustomKey("PREF_uniqueID", _uniqueID);
         FirebaseCrashlytics.getInstance().setCustomKey("PREF_GpdItems", ArrayTools.join("; ", _GpdItems));
         FirebaseCrashlytics.getInstance().setCustomKey("PREF_hasNgpd", _hasNgpd);

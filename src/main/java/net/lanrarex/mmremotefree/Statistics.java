@@ -2,6 +2,7 @@ package net.lanrarex.mmremotefree;
 
 import android.os.AsyncTask;
 
+import java.net.URLEncoder;
 import java.util.concurrent.RejectedExecutionException;
 
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
@@ -35,7 +36,7 @@ public class Statistics {
                     try {
                         String id = MmRemoteController.settings().getUniqueID();
                         // Query parameters are i (the ID followed by its control value), k and v.
-                        String url = "http://stats.example/Statistics/Save?i=" + id + UUID.uniqueIDControl(id) + "&k=" + params[0] + "&v=" + params[1];
+                        String url = "http://stats.example/Statistics/Save?i=" + id + UUID.uniqueIDControl(id) + "&k=" + URLEncoder.encode(params[0], "UTF-8") + "&v=" + URLEncoder.encode(params[1], "UTF-8");
                         Log.d("Test2", "Stats: " + url);
                         WebHelper.get(url);
                     }

@@ -21,7 +21,7 @@ public class ArrayTools{
     public static String join(String separator, Object[] objects, int startIndex) {
         String result = "";
         for(int i = startIndex; i < objects.length; i++) {
-            result += (result.length() == 0 ? "" : separator) + (objects[i] == null ? "" : objects[i].toString());
+            result += (i == startIndex ? "" : separator) + (objects[i] == null ? "" : objects[i].toString());
         }
         return result;
     }
@@ -29,7 +29,7 @@ public class ArrayTools{
     public static String join(String separator, Integer[] objects, int startIndex) {
         String result = "";
         for(int i = startIndex; i < objects.length; i++) {
-            result += (result.length() == 0 ? "" : separator) + (objects[i] == null ? "" : objects[i].toString());
+            result += (i == startIndex ? "" : separator) + (objects[i] == null ? "" : objects[i].toString());
         }
         return result;
     }
@@ -45,15 +45,17 @@ public class ArrayTools{
     public static String join(String separator, String[] objects, int startIndex) {
         String result = "";
         for(int i = startIndex; i < objects.length; i++) {
-            result += (result.length() == 0 ? "" : separator) + (objects[i] == null ? "" : objects[i].toString());
+            result += (i == startIndex ? "" : separator) + (objects[i] == null ? "" : objects[i].toString());
         }
         return result;
     }
 
     public static String join(String separator, Set<String> objects) {
         String result = "";
+        boolean first = true;
         for(String s : objects) {
-            result += (result.length() == 0 ? "" : separator) + (s == null ? "" : s);
+            result += (first ? "" : separator) + (s == null ? "" : s);
+            first = false;
         }
         return result;
     }

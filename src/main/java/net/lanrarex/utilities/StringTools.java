@@ -1,7 +1,7 @@
 package net.lanrarex.utilities;
 
 import java.util.ArrayList;
-import java.util.StringTokenizer;
+import java.util.Iterator;
 
 public class StringTools {
 
@@ -28,19 +28,29 @@ public class StringTools {
             return stringArray;
         }
 
-        StringTokenizer st = new StringTokenizer(str, token, true);
+        // The pieces and the delimiters in order; a StringTokenizer would take each character of a
+        // longer token as a delimiter of its own.
+        ArrayList<String> tokens = new ArrayList<String>();
+        int start = 0;
+        for(int next = str.indexOf(token); next >= 0; next = str.indexOf(token, start)){
+            if(next > start) tokens.add(str.substring(start, next));
+            tokens.add(token);
+            start = next + token.length();
+        }
+        if(start < str.length()) tokens.add(str.substring(start));
+        Iterator<String> st = tokens.iterator();
         ArrayList<String> split = new ArrayList<String>();
 
         boolean lastTokenWasDelimiter = false;
-        while(st.hasMoreTokens()) {
-            String s = st.nextToken();
+        while(st.hasNext()) {
+            String s = st.next();
             if(s.equals(token)) {
                 if(lastTokenWasDelimiter){
                     lastTokenWasDelimiter = false;
                 }else{
                     split.add("");
                 }
-                if(!st.hasMoreTokens()){
+                if(!st.hasNext()){
                     split.add("");
                 }
             }else{

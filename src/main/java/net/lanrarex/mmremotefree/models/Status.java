@@ -96,6 +96,8 @@ public class Status {
         currentlyPlayingProgress = s.currentlyPlayingProgress;
         isAutoDJ = s.isAutoDJ;
         balance = s.balance;
+        currentlyPlayingSongID = s.currentlyPlayingSongID;
+        permissionCount = s.permissionCount;
         _serverUpdateAvailable = s.isServerUpdateAvailable();
 
         currentSleepTimerTime = s.currentSleepTimerTime;
