@@ -208,8 +208,8 @@ public class Library {
     public void search(final SearchQuery query) throws JSONException {
         if(getRoot() == null || !getRoot().ContentsLoaded() || getRoot().Contents.size() < 5) {
             reload((content, position, count) -> {
-                // A root that is still unusable after this reload is shown as it is (its error node);
-                // searching again would reload it without end.
+                // A root that is still unusable after this reload becomes current as it is, and loading
+                // ends; searching again would reload it without end.
                 if(!getRoot().ContentsLoaded() || getRoot().Contents.size() < 5) {
                     _contentsLoaded.onDetailsLoaded(content, position, count);
                     return;
@@ -255,8 +255,9 @@ public class Library {
             return;
         }
 
-        // Contents that failed to load show their error node, whose click retries; loading them again
-        // here would, on each failure, list them and load them again without end.
+        // Contents that failed to load keep their error node until a retry (its click, a refresh or
+        // the library screen's attach); loading them again here would, on each failure, list them
+        // and load them again without end.
         if(getCurrent().Contents.size() > 0 && getCurrent().Contents.get(0).DataType == LibraryNode.DataTypes.Error) {
             return;
         }
