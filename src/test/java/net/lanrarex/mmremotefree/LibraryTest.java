@@ -162,10 +162,13 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
-    public void withoutAServerTheRootGetsOnePlaceholder() {
+    public void withoutAServerTheRootGetsOnePlaceholder() throws Exception {
         activity = Robolectric.buildActivity(MediaMonkeyRemoteActivity.class).setup().get();
         activity.setCurrentTab(MainTab.Library);
-        runFor(1000);
+        await("the error row", () -> rows().contains("Contents could not be loaded."));
+        int toasts = ShadowToast.shownToastCount();
+        runFor(500);
+        assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(1, MmRemoteController.get().getLibrary().getRoot().Contents.size());
     }
 

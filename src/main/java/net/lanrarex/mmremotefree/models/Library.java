@@ -255,13 +255,6 @@ public class Library {
             return;
         }
 
-        // Contents that failed to load keep their error node until a retry (its click, a refresh or
-        // the library screen's attach); loading them again here would, on each failure, list them
-        // and load them again without end.
-        if(getCurrent().Contents.size() > 0 && getCurrent().Contents.get(0).DataType == LibraryNode.DataTypes.Error) {
-            return;
-        }
-
         getCurrent().loadFolderContentsAsync(_contentsLoaded);
     }
 

@@ -433,6 +433,9 @@ public class LibraryNode {
 
             AServer server = MmRemoteController.getComOrShowMessage();
             if(server == null) {
+                // Without a server the contents fail as a failed request does, so they are not
+                // loaded again at once without end.
+                setErrorContents();
                 return null;
             }
 
