@@ -166,12 +166,12 @@ public class LockScreenControls implements MusicFocusable {
         mRemoteControlClientCompat.setPlaybackState(status.isPlaying() ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
         mRemoteControlClientCompat.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
 
-        // Update the remote controls (100 is the artwork key)
+        // Update the remote controls
         mRemoteControlClientCompat.editMetadata(true)
                 .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, now.Artist)
                 .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, now.Album)
                 .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, now.Title)
-                .putBitmap(100, null)
+                .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null)
                 .apply();
     }
 }
