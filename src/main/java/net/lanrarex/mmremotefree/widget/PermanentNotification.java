@@ -212,7 +212,7 @@ public class PermanentNotification {
         PendingIntent contentIntent;
         // API 31 and above require an explicit mutability flag on a PendingIntent; older versions
         // pass 0.
-        if (MmRemoteController.getAndroidVersion() >= 31)
+        if (MmRemoteController.getAndroidVersion() >= Build.VERSION_CODES.S)
             contentIntent = PendingIntent.getActivity(ctx, 0, resultIntent, PendingIntent.FLAG_MUTABLE);
         else
             contentIntent = PendingIntent.getActivity(ctx, 0, resultIntent, 0);
