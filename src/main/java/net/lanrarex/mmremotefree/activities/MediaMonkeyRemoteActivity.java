@@ -237,12 +237,12 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
         lv.setOnItemClickListener((adapterView, view, i, l) -> {
             Log.trackAction("MediaMonkeyRemoteActivity, lstDrawerMenu, onItemClick, " + i);
             Intent intent = null;
-            if (i == 0) openSearch();
-            else if(i == 1) toggleComputerMenu();
-            else if(i == 2) intent = new Intent(getBaseContext(), ServersActivity.class);
-            else if(i == 3) intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://feedback.example/"));
-            else if(i == 4) intent = new Intent(getBaseContext(), SettingsActivity.class);
-            else if(i == 5){
+            if (i == DrawerMenuArrayAdapter.ITEM_SEARCH) openSearch();
+            else if(i == DrawerMenuArrayAdapter.ITEM_COMPUTER_MENU) toggleComputerMenu();
+            else if(i == DrawerMenuArrayAdapter.ITEM_SERVER_LIST) intent = new Intent(getBaseContext(), ServersActivity.class);
+            else if(i == DrawerMenuArrayAdapter.ITEM_VOTE) intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://feedback.example/"));
+            else if(i == DrawerMenuArrayAdapter.ITEM_SETTINGS) intent = new Intent(getBaseContext(), SettingsActivity.class);
+            else if(i == DrawerMenuArrayAdapter.ITEM_HELP){
                 intent = new Intent(getBaseContext(), SettingsActivity.class);
                 intent.putExtra("type", "help");
             }else {
