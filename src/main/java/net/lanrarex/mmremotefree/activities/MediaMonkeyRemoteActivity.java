@@ -136,7 +136,7 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
 
         // Horizontally oriented tablets use a two-column layout, permanently showing the player fragment
         // in this panel. The phone layout does not contain the panel.
-        pnlTabletMain = (FrameLayout)findViewById(R.id.pnlTabletMain);
+        pnlTabletMain = findViewById(R.id.pnlTabletMain);
 
         if (talkToMe) Log.d(Label, "Starting!");
 
@@ -228,7 +228,7 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
     // Specifies actions to take when the user opens and closes the sliding menu, and fills the menu with items.
     private void initializeDrawer() {
         DrawerMenuArrayAdapter adapter = new DrawerMenuArrayAdapter(this);
-        ListView lv = (ListView)findViewById(R.id.lstDrawerMenu);
+        ListView lv = findViewById(R.id.lstDrawerMenu);
         lv.setAdapter(adapter);
 
         // Positions must match the item order of DrawerMenuArrayAdapter: 0 search, 1 computer
@@ -253,7 +253,7 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
             mDrawerLayout.closeDrawers();
         });
 
-        mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.title, R.string.title) {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -270,10 +270,9 @@ public class MediaMonkeyRemoteActivity extends ActivityBase
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 Log.trackAction("MediaMonkeyRemoteActivity, drawer_layout, onDrawerOpened");
-                View frame = drawerView;
-                if(frame == null) return;
+                if(drawerView == null) return;
                 // When the menu list opens, the end drawer is closed so both are not open at once.
-                if (frame.getId() == R.id.lstDrawerMenu) {
+                if (drawerView.getId() == R.id.lstDrawerMenu) {
                     mDrawerLayout.closeDrawer(Gravity.END);
                 }
             }

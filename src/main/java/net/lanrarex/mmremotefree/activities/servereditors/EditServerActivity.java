@@ -85,8 +85,8 @@ public abstract class EditServerActivity extends ActivityBase {
         btnSave.setOnClickListener(view -> {
             Log.trackAction("EditServerActivity, btnSave, onClick");
             try {
-                EditText txtDisplayName = (EditText) findViewById(R.id.txtDisplayName);
-                EditText txtMac = (EditText) findViewById(R.id.txtMac);
+                EditText txtDisplayName = findViewById(R.id.txtDisplayName);
+                EditText txtMac = findViewById(R.id.txtMac);
 
                 String displayName = txtDisplayName.getText().toString().trim();
                 String mac = txtMac.getText().toString().trim();
@@ -129,7 +129,7 @@ public abstract class EditServerActivity extends ActivityBase {
                 if (edit == -1) {
                     MmRemoteController.get().addServer(editedServer);
 
-                    AServer existing = (AServer) MmRemoteController.com();
+                    AServer existing = MmRemoteController.com();
 
                     // The new server becomes current only when no server is connected.
                     if (existing == null || !existing.isConnected())

@@ -53,7 +53,7 @@ public class EditTcpServerActivity extends EditServerActivity {
                     } catch (Exception e) {
                         Log.e("EditTcp", "Failed to fetch mac over UDP", e);
                         try {
-                            AServer com = (AServer)MmRemoteController.com();
+                            AServer com = MmRemoteController.com();
                             if (com == null)
                                 return "";
                             return com.sendRequest(NetworkRequest.Create(Commands.GetMacAddress, new String[]{strings[0]})).getDataString();
