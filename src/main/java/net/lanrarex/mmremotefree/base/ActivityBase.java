@@ -40,7 +40,7 @@ public abstract class ActivityBase extends Activity {
 
         // Status bar colouring needs API 21. The translucent flag must be cleared, or the colour
         // set below is not shown.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
 
             // clear FLAG_TRANSLUCENT_STATUS flag:
