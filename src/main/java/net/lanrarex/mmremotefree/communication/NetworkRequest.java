@@ -123,7 +123,7 @@ public class NetworkRequest
 	public String Serialize() throws JSONException
 	{
 		json.put("cv", Settings.CommunicationVersion);
-		json.put("av", "v2.25");
+		json.put("av", Settings.AppVersion);
 		// The command goes out as its enum ordinal, so reordering Commands changes what the server
 		// receives.
 		json.put("c", Command.ordinal());

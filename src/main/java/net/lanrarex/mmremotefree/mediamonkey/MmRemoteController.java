@@ -665,8 +665,8 @@ public class MmRemoteController {
         jsonArgs.put("Model", Build.MANUFACTURER + " " + Build.MODEL);
         jsonArgs.put("AndroidVersion", Build.VERSION.RELEASE);
         jsonArgs.put("Sdk", Build.VERSION.SDK_INT);
-        jsonArgs.put("Version", "v2.25");
-        jsonArgs.put("SimpleVersion", 91);
+        jsonArgs.put("Version", Settings.AppVersion);
+        jsonArgs.put("SimpleVersion", Settings.SimpleAppVersion);
         jsonArgs.put("CommunicationVersion", Settings.CommunicationVersion);
     }
 
