@@ -14,6 +14,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 import net.lanrarex.mmremotefree.Log;
+import net.lanrarex.mmremotefree.communication.NetworkRequest;
 import net.lanrarex.mmremotefree.listeners.IConnectionListener;
 import net.lanrarex.mmremotefree.mediamonkey.MmRemoteController;
 import net.lanrarex.mmremotefree.models.Status;
@@ -70,7 +71,7 @@ public class TcpSocket {
             s = new Socket();
 
             s.setKeepAlive(true);
-            s.setSoTimeout(10000);
+            s.setSoTimeout(NetworkRequest.DefaultTimeout);
 
             s.connect(new InetSocketAddress(address, port), 500);
             onSocketCreated(address.getHostAddress());

@@ -165,7 +165,7 @@ public class UdpServer extends AServer {
 			if (_isDestroyed) throw new Exception("Object destroyed.");
 
 			// Waits up to 10 s for a single reply datagram.
-			resp = sendAndReceiveBytes(req, 10000);
+			resp = sendAndReceiveBytes(req, NetworkRequest.DefaultTimeout);
 
 
 			if (resp.networkStatus != NetworkStatus.ParseError && resp.networkStatus != NetworkStatus.NetworkError) {
