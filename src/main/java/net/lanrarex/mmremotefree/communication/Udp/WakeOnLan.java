@@ -17,8 +17,8 @@ import net.lanrarex.mmremotefree.communication.Tcp.TcpServer;
  */
 public class WakeOnLan {
 
-	public static void Wake(TcpServer other) throws IOException {
-		WakeOnLan.Wake(other.getIp(), other.getMac());
+	public static void Wake(TcpServer server) throws IOException {
+		WakeOnLan.Wake(server.getIp(), server.getMac());
 	}
 
     private static void Wake(String ip, String mac) throws IOException {
