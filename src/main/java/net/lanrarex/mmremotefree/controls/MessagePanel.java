@@ -32,13 +32,13 @@ public class MessagePanel
 
         this.activity = activity;
 
-        pnlMessage = (LinearLayout) activity.findViewById(R.id.pnlMessage);
-        pnlNoMusic = (LinearLayout) activity.findViewById(R.id.pnlNoMusic);
-        pnlNoServers = (LinearLayout) activity.findViewById(R.id.pnlNoServers);
-        pnlLoading = (LinearLayout) activity.findViewById(R.id.pnlLoadingStatus);
-        pnlError = (LinearLayout) activity.findViewById(R.id.pnlError);
-        txtError = (TextView) activity.findViewById(R.id.txtError);
-        txtLoading = (TextView) activity.findViewById(R.id.txtLoadingStatus);
+        pnlMessage = activity.findViewById(R.id.pnlMessage);
+        pnlNoMusic = activity.findViewById(R.id.pnlNoMusic);
+        pnlNoServers = activity.findViewById(R.id.pnlNoServers);
+        pnlLoading = activity.findViewById(R.id.pnlLoadingStatus);
+        pnlError = activity.findViewById(R.id.pnlError);
+        txtError = activity.findViewById(R.id.txtError);
+        txtLoading = activity.findViewById(R.id.txtLoadingStatus);
 
         activity.findViewById(R.id.btnToLibrary).setOnClickListener(activity);
         activity.findViewById(R.id.btnToServers).setOnClickListener(activity);

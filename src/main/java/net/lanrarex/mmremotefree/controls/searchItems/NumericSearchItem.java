@@ -21,7 +21,7 @@ public class NumericSearchItem extends QuantitySearchItem {
         super(c, removed, query, caption, row, comId);
 
         // textId must name a view inside this row.
-        text = (EditText)row.findViewById(textId);
+        text = row.findViewById(textId);
     }
 
     public String getValue(){

@@ -28,7 +28,7 @@ public abstract class QuantitySearchItem extends SearchItemBase {
 
         ((TableLayout)this.row.getParent()).removeView(this.row);
 
-        spinner = (Spinner)row.findViewById(comId);
+        spinner = row.findViewById(comId);
 
         this.row.addView(createRemoveButton(c, removed));
     }

@@ -33,7 +33,7 @@ public class RatingSearchItem extends QuantitySearchItem implements View.OnClick
         // The context is kept because the popup is opened later, on click.
         c = context;
 
-        btnRating = (ImageView)row.findViewById(R.id.btnStars);
+        btnRating = row.findViewById(R.id.btnStars);
         btnRating.setOnClickListener(this);
     }
 
