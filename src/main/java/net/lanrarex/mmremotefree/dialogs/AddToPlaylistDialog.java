@@ -93,8 +93,8 @@ public class AddToPlaylistDialog extends Dialog
 
         setContentView(R.layout.dialog_add_to_playlist);
 
-        mListView = (ListView)findViewById(R.id.listView);
-        mProgressBar = (ProgressBar)findViewById(R.id.prgLoading);
+        mListView = findViewById(R.id.listView);
+        mProgressBar = findViewById(R.id.prgLoading);
 
         mListView.setAdapter(mAdapter);
 

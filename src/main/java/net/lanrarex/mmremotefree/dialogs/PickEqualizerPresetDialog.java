@@ -80,8 +80,8 @@ public class PickEqualizerPresetDialog extends Dialog
         // dialog_label, dialogOK and dialogCancel.
         setContentView(R.layout.dialog_add_to_playlist);
 
-        mListView = (ListView)findViewById(R.id.listView);
-        mProgressBar = (ProgressBar)findViewById(R.id.prgLoading);
+        mListView = findViewById(R.id.listView);
+        mProgressBar = findViewById(R.id.prgLoading);
 
         mListView.setAdapter(mAdapter);
 

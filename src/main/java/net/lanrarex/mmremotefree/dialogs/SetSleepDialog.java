@@ -63,14 +63,14 @@ public class SetSleepDialog extends Dialog
 
         setContentView(R.layout.dialog_sleep);
 
-        mActionPicker = (Spinner)findViewById(R.id.dialog_spinner);
+        mActionPicker = findViewById(R.id.dialog_spinner);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_dropdown_item, mList);
         mActionPicker.setAdapter(adapter);
         // Index 2 selects "Stop after finishing song" as the default action.
         mActionPicker.setSelection(2);
 
-        mMinutePicker = (TimePicker)findViewById(R.id.dialog_time_picker);
+        mMinutePicker = findViewById(R.id.dialog_time_picker);
         mMinutePicker.setIs24HourView(true);
 
         Calendar cal = Calendar.getInstance();
