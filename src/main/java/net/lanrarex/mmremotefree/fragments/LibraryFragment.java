@@ -92,12 +92,12 @@ public class LibraryFragment extends LibraryNodeListBase implements INetworkComm
     {
         super.onActivityCreated(savedInstanceState);
 
-        lstLibrary = (ListView)getView().findViewById(R.id.lstLibrary);
-        pnlEmpty = (LinearLayout)getView().findViewById(R.id.pnlEmptyLibrary);
+        lstLibrary = getView().findViewById(R.id.lstLibrary);
+        pnlEmpty = getView().findViewById(R.id.pnlEmptyLibrary);
 
-        prgLoading = (ProgressBar)getView().findViewById(R.id.prgLoadingLibrary);
-        pnlLibraryInfo = (LinearLayout)getView().findViewById(R.id.pnlLibraryInfo);
-        txtLibraryPath = (TextView)getView().findViewById(R.id.txtLibraryPath);
+        prgLoading = getView().findViewById(R.id.prgLoadingLibrary);
+        pnlLibraryInfo = getView().findViewById(R.id.pnlLibraryInfo);
+        txtLibraryPath = getView().findViewById(R.id.txtLibraryPath);
 
         setHasOptionsMenu(true);
 

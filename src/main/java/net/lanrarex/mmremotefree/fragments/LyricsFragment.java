@@ -61,8 +61,8 @@ public class LyricsFragment extends FragmentBase implements View.OnClickListener
     {
         super.onActivityCreated(savedInstanceState);
 
-        pnlLoading = (LinearLayout)getView().findViewById(R.id.pnlLoading);
-        pnlDetails = (ScrollView)getView().findViewById(R.id.pnlDetails);
+        pnlLoading = getView().findViewById(R.id.pnlLoading);
+        pnlDetails = getView().findViewById(R.id.pnlDetails);
         getView().findViewById(R.id.btnClose).setOnClickListener(this);
 
         ((TextView)getView().findViewById(R.id.txtWrongLyrics)).setMovementMethod(LinkMovementMethod.getInstance());

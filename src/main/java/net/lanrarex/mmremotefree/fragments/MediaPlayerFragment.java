@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
@@ -132,23 +131,23 @@ public class MediaPlayerFragment extends FragmentBase
         if (!MmRemoteController.status().isLoaded()) {
             pnlControllerContainer.setVisibility(View.GONE);
         }
-        pnlPlaybackContainer = (RelativeLayout) rootView.findViewById(R.id.pnlPlaybackContainer);
+        pnlPlaybackContainer = rootView.findViewById(R.id.pnlPlaybackContainer);
         pnlPlayback = rootView.findViewById(R.id.pnlPlayback);
         pnlPlaybackInverse = rootView.findViewById(R.id.pnlPlaybackInverse);
 
-        txtPlaybackStatus = (TextView) rootView.findViewById(R.id.txtPlaybackStatus);
-        txtPlaylistStatus = (TextView) rootView.findViewById(R.id.txtPlaylistStatus);
-        txtDuration = (TextView) rootView.findViewById(R.id.txtDuration);
+        txtPlaybackStatus = rootView.findViewById(R.id.txtPlaybackStatus);
+        txtPlaylistStatus = rootView.findViewById(R.id.txtPlaylistStatus);
+        txtDuration = rootView.findViewById(R.id.txtDuration);
 
-        btnPlay = (ImageButton) rootView.findViewById(R.id.btnPlay);
-        btnStop = (ImageButton) rootView.findViewById(R.id.btnStop);
+        btnPlay = rootView.findViewById(R.id.btnPlay);
+        btnStop = rootView.findViewById(R.id.btnStop);
 
-        starLine = new StarLine((ImageView) rootView.findViewById(R.id.imgStars));
-        txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
-        txtAlbum = (TextView) rootView.findViewById(R.id.txtAlbum);
-        txtArtist = (TextView) rootView.findViewById(R.id.txtArtist);
+        starLine = new StarLine(rootView.findViewById(R.id.imgStars));
+        txtTitle = rootView.findViewById(R.id.txtTitle);
+        txtAlbum = rootView.findViewById(R.id.txtAlbum);
+        txtArtist = rootView.findViewById(R.id.txtArtist);
 
-        imgArt = (FastImageView) rootView.findViewById(R.id.imgArt);
+        imgArt = rootView.findViewById(R.id.imgArt);
         // The star line follows the art image whenever its bitmap, and with it its vertical
         // margin, changes.
         imgArt.OnBitmapUpdatedCallback = verticalMargin -> repositionStarLine(verticalMargin);
@@ -166,15 +165,15 @@ public class MediaPlayerFragment extends FragmentBase
         pnlPlaybackContainer.setOnTouchListener(this);
 
         btnPlay.setOnClickListener(this);
-        btnPrev = (ImageButton) rootView.findViewById(R.id.btnPrevious);
+        btnPrev = rootView.findViewById(R.id.btnPrevious);
         btnPrev.setLongClickable(true);
         btnPrev.setOnLongClickListener(this);
         btnPrev.setOnClickListener(this);
-        btnNext = (ImageButton) rootView.findViewById(R.id.btnNext);
+        btnNext = rootView.findViewById(R.id.btnNext);
         btnNext.setLongClickable(true);
         btnNext.setOnLongClickListener(this);
         btnNext.setOnClickListener(this);
-        btnSound = (ImageButton) rootView.findViewById(R.id.btnSound);
+        btnSound = rootView.findViewById(R.id.btnSound);
         btnSound.setLongClickable(true);
         btnSound.setOnClickListener(this);
         btnSound.setOnLongClickListener(this);

@@ -83,9 +83,9 @@ public class PlaylistFragment extends LibraryNodeListBase implements View.OnClic
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        btnRefreshPlaylist = (Button)getView().findViewById(R.id.btnRefreshPlaylist);
+        btnRefreshPlaylist = getView().findViewById(R.id.btnRefreshPlaylist);
 
-        lstNowPlaying = (DragSortListView) getView().findViewById(R.id.lstNowPlaying);
+        lstNowPlaying = getView().findViewById(R.id.lstNowPlaying);
         _adapter = new PlaylistArrayAdapter(_activity, lstNowPlaying);
 
         // The key "playlist" must match the one passed to removeListener in onDestroy, or this

@@ -74,10 +74,10 @@ public class SearchFragment extends FragmentBase implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         logCreateView();
 
-        comSearchType = (Spinner) view.findViewById(R.id.comSearchType);
-        pnlSearch = (ScrollView)view.findViewById(R.id.pnlSearch);
-        tblRows = (TableLayout)view.findViewById(R.id.tblSearchItems);
-        rowAdd = (TableRow)view.findViewById(R.id.rowAdd);
+        comSearchType = view.findViewById(R.id.comSearchType);
+        pnlSearch = view.findViewById(R.id.pnlSearch);
+        tblRows = view.findViewById(R.id.tblSearchItems);
+        rowAdd = view.findViewById(R.id.rowAdd);
         view.findViewById(R.id.btnClear).setOnClickListener(this);
         view.findViewById(R.id.btnSearch).setOnClickListener(this);
         view.findViewById(R.id.btnAdd).setOnClickListener(this);
@@ -112,8 +112,8 @@ public class SearchFragment extends FragmentBase implements View.OnClickListener
         items.add(new TextSearchItem(getActivity(), this, "genreName", "Genre name", new boolean[]{false, false, false, true, false, false}));
         items.add(new TextSearchItem(getActivity(), this, "comment", "Comment", new boolean[]{true, true, true, false, false, false}));
         items.add(new TextSearchItem(getActivity(), this, "genre", "Genre"));
-        items.add(new NumericSearchItem(getActivity(), this, "playcount", "Playcount", (TableRow)getView().findViewById(R.id.rowPlaycount), R.id.comPlaycountType, R.id.txtPlaycount));
-        items.add(new RatingSearchItem(getActivity(), this, "rating", (TableRow)getView().findViewById(R.id.rowRating)));
+        items.add(new NumericSearchItem(getActivity(), this, "playcount", "Playcount", getView().findViewById(R.id.rowPlaycount), R.id.comPlaycountType, R.id.txtPlaycount));
+        items.add(new RatingSearchItem(getActivity(), this, "rating", getView().findViewById(R.id.rowRating)));
         items.add(new TextSearchItem(getActivity(), this, "filename", "File name"));
         items.add(new IntegerSearchItem(getActivity(), this, "year", "Year", new boolean[]{true, false, false, false, false, false}));
         // Adds custom1 to custom5; the loop bound is inclusive.

@@ -58,19 +58,19 @@ public class ToggleButtonsFragment extends FragmentBase implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		btnShuffle = (ImageButton) getView().findViewById(R.id.btnShuffle);
-		btnAutoDJ = (ImageButton) getView().findViewById(R.id.btnAutoDJ);
-		btnContinuous = (ImageButton) getView().findViewById(R.id.btnContinuous);
-        btnCenter = (Button) getView().findViewById(R.id.btnCenterBalance);
+		btnShuffle = getView().findViewById(R.id.btnShuffle);
+		btnAutoDJ = getView().findViewById(R.id.btnAutoDJ);
+		btnContinuous = getView().findViewById(R.id.btnContinuous);
+        btnCenter = getView().findViewById(R.id.btnCenterBalance);
 
         btnShuffle.setOnClickListener(this);
         btnAutoDJ.setOnClickListener(this);
         btnContinuous.setOnClickListener(this);
         btnCenter.setOnClickListener(this);
 		
-		prgBalance = (VerticalSeekBar)getView().findViewById(R.id.prgBalance);
-		prgMMVolume = (VerticalSeekBar)getView().findViewById(R.id.prgMMVolume);
-		prgSysVolume = (VerticalSeekBar)getView().findViewById(R.id.prgSysVolume);
+		prgBalance = getView().findViewById(R.id.prgBalance);
+		prgMMVolume = getView().findViewById(R.id.prgMMVolume);
+		prgSysVolume = getView().findViewById(R.id.prgSysVolume);
 
         prgBalance.setVerticalOnSeekBarChangeListener(this);
         prgMMVolume.setVerticalOnSeekBarChangeListener(this);
