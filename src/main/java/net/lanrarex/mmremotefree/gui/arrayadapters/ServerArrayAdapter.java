@@ -52,15 +52,15 @@ public class ServerArrayAdapter extends ArrayAdapter<AServer> {
             row = layoutInflater.inflate(layoutResourceId, parent, false);
 
             holder = new ServerHolder();
-            holder.menuButton = (Button)row.findViewById(R.id.btnMenu);
-            holder.txtServerName = (TextView)row.findViewById(R.id.txtServerName);
-            holder.txtStatus = (TextView)row.findViewById(R.id.txtStatus);
-            holder.txtUpdateStatus = (TextView)row.findViewById(R.id.txtUpdateStatus);
-            holder.txtVersion = (TextView)row.findViewById(R.id.txtVersion);
-            holder.txtPassword = (TextView)row.findViewById(R.id.txtPassword);
-            holder.prgServerStatus = (ProgressBar)row.findViewById(R.id.prgServerStatus);
-            holder.imgIcon = (ImageView)row.findViewById(R.id.imgIcon);
-            holder.listItem = (View)row.findViewById(R.id.listItem);
+            holder.menuButton = row.findViewById(R.id.btnMenu);
+            holder.txtServerName = row.findViewById(R.id.txtServerName);
+            holder.txtStatus = row.findViewById(R.id.txtStatus);
+            holder.txtUpdateStatus = row.findViewById(R.id.txtUpdateStatus);
+            holder.txtVersion = row.findViewById(R.id.txtVersion);
+            holder.txtPassword = row.findViewById(R.id.txtPassword);
+            holder.prgServerStatus = row.findViewById(R.id.prgServerStatus);
+            holder.imgIcon = row.findViewById(R.id.imgIcon);
+            holder.listItem = row.findViewById(R.id.listItem);
 
             row.setTag(holder);
         } else {

@@ -39,8 +39,8 @@ public class TrackDetailsAdapter extends ArrayAdapter<TrackDetail> {
                 row = layout.inflate(R.layout.listitem_simple_2lines, parent, false);
 
                 holder = new MenuItemHolder();
-                holder.txtName = (TextView)row.findViewById(R.id.txtLineOne);
-                holder.txtValue = (TextView)row.findViewById(R.id.txtLineTwo);
+                holder.txtName = row.findViewById(R.id.txtLineOne);
+                holder.txtValue = row.findViewById(R.id.txtLineTwo);
                 row.setTag(holder);
             } else {
                 holder = (MenuItemHolder)row.getTag();
