@@ -50,23 +50,23 @@ public class PickEqualizerPresetDialog extends Dialog
 
         // The cached presets are reused only when there is at least one. Otherwise they are
         // fetched from the server.
-        if(mPresetFiles != null && mPresetFiles.length >= 1) setNodes(mPresetFiles);
+        if(mPresetFiles != null && mPresetFiles.length >= 1) setPresetFiles(mPresetFiles);
         else reload();
     }
 
-    private void setNodes(String[] nodes)
+    private void setPresetFiles(String[] presetFiles)
     {
         // Shared cache. Its order must match mList, because a clicked row indexes into this array
         // directly.
-        mPresetFiles = nodes;
+        mPresetFiles = presetFiles;
 
         mList.clear();
 
-        for(String playlist : nodes)
+        for(String presetFile : presetFiles)
         {
             // Only the part before the first dot is shown: "Rock.v2.eq" is labelled "Rock". A name
             // that starts with a dot shows an empty label.
-            mList.add(playlist.split("\\.")[0]);
+            mList.add(presetFile.split("\\.")[0]);
         }
 
         mAdapter.notifyDataSetChanged();
@@ -134,7 +134,7 @@ public class PickEqualizerPresetDialog extends Dialog
                 for (int i = 0; i < files.length; i++) {
                     files[i] = filesArray.getString(i);
                 }
-                setNodes(files);
+                setPresetFiles(files);
             }
             catch (Exception e)
             {
