@@ -24,7 +24,7 @@ public class TrackDetailsAdapter extends ArrayAdapter<TrackDetail> {
             this.details = details;
         }
 
-    static class MenuItemHolder {
+    static class DetailHolder {
         TextView txtName;
         TextView txtValue;
     }
@@ -32,18 +32,18 @@ public class TrackDetailsAdapter extends ArrayAdapter<TrackDetail> {
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             View row = view;
-            MenuItemHolder holder;
+            DetailHolder holder;
 
             if(row == null) {
                 LayoutInflater layout = context.getLayoutInflater();
                 row = layout.inflate(R.layout.listitem_simple_2lines, parent, false);
 
-                holder = new MenuItemHolder();
+                holder = new DetailHolder();
                 holder.txtName = row.findViewById(R.id.txtLineOne);
                 holder.txtValue = row.findViewById(R.id.txtLineTwo);
                 row.setTag(holder);
             } else {
-                holder = (MenuItemHolder)row.getTag();
+                holder = (DetailHolder)row.getTag();
             }
 
             holder.txtName.setText(details[position].getName());
