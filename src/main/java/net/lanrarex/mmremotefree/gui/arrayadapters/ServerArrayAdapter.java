@@ -102,11 +102,11 @@ public class ServerArrayAdapter extends ArrayAdapter<AServer> {
             // A server that is Ready but has no permissions is coloured as if it were still
             // Checking. Its status text is replaced, overriding the text set above.
             ServerStatus status = server.getStatus();
-            boolean unknownPermissions = server.hasNoPermissions();
-            if(status == ServerStatus.Ready && unknownPermissions) {
+            boolean noPermissions = server.hasNoPermissions();
+            if(status == ServerStatus.Ready && noPermissions) {
                 status = ServerStatus.Checking;
 
-                if(unknownPermissions) holder.txtStatus.setText("Available, but no permissions.");
+                if(noPermissions) holder.txtStatus.setText("Available, but no permissions.");
             }
 
             // Statuses with no case here keep whatever text colour the recycled view already had.
