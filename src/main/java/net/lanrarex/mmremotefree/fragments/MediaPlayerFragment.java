@@ -519,16 +519,16 @@ public class MediaPlayerFragment extends FragmentBase
             toggleMute();
             return true;
         } else if (id == R.id.btnStop) {
-            // def is the setting before the toggle; a missing status counts as off. The icon flips
-            // before the request is sent.
-            boolean def = status() != null && status().isStopAfterCurrent();
-            btnStop.setImageResource(def ? R.drawable.control_button_stop : R.drawable.control_button_stop_ac);
+            // wasStopAfterCurrent is the setting before the toggle; a missing status counts as off.
+            // The icon flips before the request is sent.
+            boolean wasStopAfterCurrent = status() != null && status().isStopAfterCurrent();
+            btnStop.setImageResource(wasStopAfterCurrent ? R.drawable.control_button_stop : R.drawable.control_button_stop_ac);
             if (MmRemoteController.sendRequestAsyncOrShowMessage(
                     NetworkRequest.Create(Commands.StopAfterCurrent, true, status().isStopAfterCurrent() ? "0" : "1"), _activity)) {
                 Status status = status();
                 if (status != null) {
                     // The local flag flips only when the request was handed off.
-                    status.setStopAfterCurrent(!def);
+                    status.setStopAfterCurrent(!wasStopAfterCurrent);
                 }
                 return true;
             }
