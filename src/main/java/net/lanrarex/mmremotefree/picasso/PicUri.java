@@ -115,7 +115,7 @@ public class PicUri
     /**
      * This returns the DataType ordinal segment, not the ArtID.
      */
-    public static String getIdentifier(Uri uri) {
+    public static String getDataTypePart(Uri uri) {
         return uri.toString().split("_")[3];
     }
 }

@@ -137,7 +137,7 @@ public class PicassoExtender {
         try {
             // Arguments are the ArtID segment, the DataType ordinal, and "isList" for list-sized
             // art or "" otherwise.
-            NetworkResponse response = server.sendRequestRaw(NetworkRequest.Create(Commands.GetAlbumArtAsBytes, new String[] { id, PicUri.getIdentifier(uri), PicUri.isList(uri) ? "isList" : "" }));
+            NetworkResponse response = server.sendRequestRaw(NetworkRequest.Create(Commands.GetAlbumArtAsBytes, new String[] { id, PicUri.getDataTypePart(uri), PicUri.isList(uri) ? "isList" : "" }));
             if (response.Success()) {
                 if(talkToMe) Log.d(Label, "    > Downloaded");
                 // The image bytes are read from the response field "d".
