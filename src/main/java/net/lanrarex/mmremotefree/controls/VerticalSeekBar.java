@@ -146,15 +146,15 @@ public class VerticalSeekBar extends SeekBar
     private void onValueChanged(int i) {
         onValueChanged(i, false);
     }
-    private void onValueChanged(int i, boolean b) {
+    private void onValueChanged(int i, boolean isFinal) {
 
         // Repeated values are dropped unless the call is final, so a release is always delivered.
-        if(i == lastProgress && !b)
+        if(i == lastProgress && !isFinal)
             return;
         lastProgress = i;
 
         if (onChangeListener != null)
-            onChangeListener.onValueChanged(this, i, b);
+            onChangeListener.onValueChanged(this, i, isFinal);
     }
 
     public synchronized void setMaximum(int maximum)

@@ -156,12 +156,12 @@ public class ToggleButtonsFragment extends FragmentBase implements
     }};
 	
 	@Override
-    public void onValueChanged(View seekbar, int value, boolean fromUser) {
+    public void onValueChanged(View seekbar, int value, boolean isFinal) {
         Log.trackAction("ToggleButtonsFragment, onValueChanged, " + seekbar.getId() + ", " + value);
 	    if(MmRemoteController.getComOrShowMessage() == null) return;
 
-		// If fromUser: send directly
-		// If !fromUser: send delayed/filtered
+		// If isFinal: send directly
+		// If !isFinal: send delayed/filtered
 	    Commands requestCommand = null;
 	    int id = seekbar.getId();
 	    if(id == R.id.prgBalance) {
@@ -180,7 +180,7 @@ public class ToggleButtonsFragment extends FragmentBase implements
             return;
         }
 
-		if(fromUser)
+		if(isFinal)
 			MmRemoteController.sendRequestAsyncOrShowMessage(NetworkRequest.Create(requestCommand, true, value), _callback);
 		else
 			_senderLookup.get(requestCommand).set(value);

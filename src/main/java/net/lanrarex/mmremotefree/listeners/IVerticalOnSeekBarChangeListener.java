@@ -5,7 +5,8 @@ import android.view.View;
 public interface IVerticalOnSeekBarChangeListener
 {
     /**
-     * fromUser separates user drags from programmatic value changes.
+     * isFinal is true for the value at which a touch ends (release or cancel), false while it moves
+     * and for values set by code.
      */
-    void onValueChanged(View v, int value, boolean fromUser);
+    void onValueChanged(View v, int value, boolean isFinal);
 }
