@@ -150,18 +150,15 @@ public abstract class ListDetailsLoader {
         try {
             Log.d(Label, "Checking details around " + _firstShowingIndex + "-" + _lastShowingIndex);
 
-            int direction = 10;
-            for (int i = _firstShowingIndex; i < _lastShowingIndex + direction; i++)
+            for (int i = _firstShowingIndex; i < _lastShowingIndex + Status.LoadRadius; i++)
                 if (checkLoadIndex(i)) break;
 
             // Back up
-            direction = 10;
-            for (int i = Math.max(0, _firstShowingIndex - direction); i < _lastShowingIndex; i++)
+            for (int i = Math.max(0, _firstShowingIndex - Status.LoadRadius); i < _lastShowingIndex; i++)
                 if (checkLoadIndex(i)) break;
 
             // Forward
-            direction = 100;
-            for (int i = _lastShowingIndex + 10; i < _lastShowingIndex + direction; i++)
+            for (int i = _lastShowingIndex + Status.LoadRadius; i < _lastShowingIndex + Status.PreloadRadius; i++)
                 if (checkLoadIndex(i)) break;
 
             if (_indices.size() < 1) return;
