@@ -31,7 +31,7 @@ public class HelpSettingsFragment extends PreferenceFragmentBase implements Pref
         // The RemoteID shown to the user is the unique ID followed by its control suffix.
         String ID2 = ID + UUID.uniqueIDControl(ID);
 
-        findPreference("btnAbout").setSummary("MMRemote\nApp version: v2.25\nServer version: " + NetworkResponse.LastServerVersion + "\nRemoteID: " + ID2);
+        findPreference("btnAbout").setSummary("MMRemote\nApp version: " + Settings.AppVersion + "\nServer version: " + NetworkResponse.LastServerVersion + "\nRemoteID: " + ID2);
         findPreference("btnSendEmail").setOnPreferenceClickListener(this);
         findPreference("btnStartTutorial").setOnPreferenceClickListener(this);
         findPreference("btnLicenses").setOnPreferenceClickListener(this);
@@ -110,7 +110,7 @@ public class HelpSettingsFragment extends PreferenceFragmentBase implements Pref
 
         boolean hasLog = talkers.length() > 0;
 
-        String log = "App version: v2.25, 91, " + Settings.CommunicationVersion + "\n\n";
+        String log = "App version: " + Settings.AppVersion + ", " + Settings.SimpleAppVersion + ", " + Settings.CommunicationVersion + "\n\n";
 
         if(!hasLog){
             log += "NO LOG CONFIG FOUND!\n\n\n\n\n";
