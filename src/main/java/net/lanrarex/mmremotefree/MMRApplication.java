@@ -89,7 +89,7 @@ public class MMRApplication extends Application {
 
     private void createNotificationChannel() {
         // Notification channels exist only from API 26. Older versions need none.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
         NotificationChannel channel = new NotificationChannel("playback_status_notification", "Permanent Notification", NotificationManager.IMPORTANCE_DEFAULT);
