@@ -29,9 +29,9 @@ public class HelpSettingsFragment extends PreferenceFragmentBase implements Pref
 
         String ID = MmRemoteController.settings().getUniqueID();
         // The RemoteID shown to the user is the unique ID followed by its control suffix.
-        String ID2 = ID + UUID.uniqueIDControl(ID);
+        String remoteID = ID + UUID.uniqueIDControl(ID);
 
-        findPreference("btnAbout").setSummary("MMRemote\nApp version: " + Settings.AppVersion + "\nServer version: " + NetworkResponse.LastServerVersion + "\nRemoteID: " + ID2);
+        findPreference("btnAbout").setSummary("MMRemote\nApp version: " + Settings.AppVersion + "\nServer version: " + NetworkResponse.LastServerVersion + "\nRemoteID: " + remoteID);
         findPreference("btnSendEmail").setOnPreferenceClickListener(this);
         findPreference("btnStartTutorial").setOnPreferenceClickListener(this);
         findPreference("btnLicenses").setOnPreferenceClickListener(this);
