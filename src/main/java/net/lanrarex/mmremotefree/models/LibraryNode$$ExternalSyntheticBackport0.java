@@ -1,3 +1,0 @@
-package net.lanrarex.mmremotefree.models;
-
-public final class LibraryNode$$ExternalSyntheticBackport0 {}
