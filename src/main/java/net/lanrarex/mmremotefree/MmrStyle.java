@@ -24,7 +24,7 @@ public class MmrStyle {
     }
 
     public void setBackground(){
-        FastImageView backgroundImage = (FastImageView) _activity.findViewById(R.id.imgBackground);
+        FastImageView backgroundImage = _activity.findViewById(R.id.imgBackground);
         try {
             backgroundImage.setBitmapFromImageResource(R.drawable.background_yellow, false, true);
         }
