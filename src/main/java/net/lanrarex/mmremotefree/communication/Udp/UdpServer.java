@@ -225,7 +225,6 @@ public class UdpServer extends AServer {
 	@Override
 	public void sendQuickRequest(NetworkRequest req)
 	{
-		handleRequest(req);
 		sendRequestAsync(req, null);
 	}
 
